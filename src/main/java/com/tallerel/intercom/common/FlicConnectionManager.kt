@@ -1,0 +1,70 @@
+package com.tallerel.intercom.common
+
+import com.tallerel.eyelightssdk.open.model.JSONCommand
+import com.tallerel.eyelightssdk.open.model.JSONCommandType
+import com.tallerel.intercom.common.model.FlicAction
+import com.tallerel.intercom.common.uiItems.notifications.CallNotification
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
+import timber.log.Timber
+
+object FlicConnectionManager {
+    /**
+     * Returns a one-item source per button action, so each press yields exactly one command.
+     */
+    private object ToCommand : Function<FlicAction, ObservableSource<out JSONCommand>>{
+        override fun apply(it: FlicAction): ObservableSource<out JSONCommand> {
+            val command =
+                    when(it) {
+                        FlicAction.CLICK -> JSONCommand(JSONCommandType.ER_PLAY_PAUSE)
+                        // A double click declines an ongoing call, otherwise it confirms
+                        FlicAction.DOUBLE -> if(Shared.isOnCall) {
+                            JSONCommand(JSONCommandType.ER_CALL_DECLINE)
+                        } else {
+                            JSONCommand(JSONCommandType.ER_ENTER)
+                        }
+                        FlicAction.LONG -> JSONCommand(JSONCommandType.ER_SIRI)
+                    }
+
+            return Observable.just(command)
+        }
+    }
+
+    /**
+     * Passes an action only while the call notification is hidden; the flag is read anew on every
+     * press.
+     */
+    private object IsNotCallVisible : Predicate<FlicAction> {
+        override fun test(it: FlicAction): Boolean =
+               !CallNotification.isVisible
+    }
+
+    private object SendCommand : Consumer<JSONCommand> {
+        override fun accept(command: JSONCommand) {
+            // With no device connection, the command is dropped without any log.
+            val single = TallerelDevices.eyeRideConnection.deviceConnection?.send(command)
+            single?.subscribe(OnSent, LogSendError)
+        }
+    }
+
+    private object OnSent : Consumer<Unit> {
+        override fun accept(it : Unit) {
+        }
+    }
+
+    private object LogSendError : Consumer<Throwable> {
+        override fun accept(throwable: Throwable) {
+            // A throwable without a message logs an empty line.
+            Timber.e(throwable.message ?: "")
+        }
+    }
+
+    private object LogError : Consumer<Throwable> {
+        override fun accept(throwable: Throwable) {
+            Timber.e(throwable.message ?: "")
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.tallerel.intercom.common.model
+
+enum class FlicAction {
+    CLICK, DOUBLE, LONG
+}
