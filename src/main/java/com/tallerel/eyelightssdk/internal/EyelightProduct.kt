@@ -7,7 +7,7 @@ import com.tallerel.eyelightssdk.open.EyelightProductIO
 import com.tallerel.eyelightssdk.open.model.BluetoothDevice
 import com.tallerel.eyelightssdk.open.model.ConnectionState
 import com.tallerel.toolssdk.open.extensions.runOnIoObsOnIo
-import com.tallerel.toolssdk.open.extensions.eyelightDevice
+import com.tallerel.toolssdk.open.extensions.getEyelightDevice
 import com.tallerel.toolssdk.open.model.ProductType
 import com.securepreferences.SecurePreferences
 import io.reactivex.Single
@@ -28,7 +28,7 @@ class EyelightProduct(private val context: Context) : EyelightProductIO {
      * added is returned.
      */
     override fun getConnected(type: ProductType): DeviceConnectionIO? =
-        connected.firstOrNull { it.deviceName.eyelightDevice == type }
+        connected.firstOrNull { it.deviceName.getEyelightDevice() == type }
 
     override fun connect(device: BluetoothDevice): Single<DeviceConnectionIO> {
         // Throws NullPointerException at once when the device has no bleDevice, before any Single
@@ -63,7 +63,7 @@ class EyelightProduct(private val context: Context) : EyelightProductIO {
             if (forget) {
                 // Forgetting clears the whole saved slot for the type read from the device name,
                 // whichever address it holds.
-                removeStoredConnectionInfo(deviceConnection.deviceName.eyelightDevice)
+                removeStoredConnectionInfo(deviceConnection.deviceName.getEyelightDevice())
             }
             if (connected.contains(deviceConnection)) {
                 connected.remove(deviceConnection)
@@ -99,7 +99,7 @@ class EyelightProduct(private val context: Context) : EyelightProductIO {
                     securePrefs.getString(connectedTypeEyeride, ""),
                     securePrefs.getString(connectedTypeSmartController, "")
             ).filter { it.isNotEmpty() }
-                    .map { it.eyelightDevice }
+                    .map { it.getEyelightDevice() }
                     .filter { type ->
                         when (type) {
                             ProductType.BBB -> securePrefs.getString(connectedBBBPref, "")?.isNotEmpty()

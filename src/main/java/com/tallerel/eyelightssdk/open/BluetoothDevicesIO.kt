@@ -7,7 +7,7 @@ import io.reactivex.Observable
  * Reached through TalleRelSDK.devices, which is built on first access.
  */
 interface BluetoothDevicesIO {
-    val isBluetoothEnabled: Boolean
+    fun isBluetoothEnabled(): Boolean
 
     fun scanDevices(): Observable<BluetoothDevice>
     fun stopScan()

@@ -14,7 +14,7 @@ interface DeviceConnectionIO {
      */
     val connectionState: BehaviorSubject<ConnectionState>
     val listen: BehaviorSubject<JSONCommand>
-    val smartController: SmartControllerIO
+    val smartController: SmartControllerIO?
     val isConnected: Boolean
     fun send(command: JSONCommand): Single<Unit>
     fun sendWithAnswer(command: JSONCommand): Single<JSONCommand>

@@ -1,7 +1,9 @@
 package com.tallerel.intercom.common
 
+import android.content.Context
 import com.tallerel.eyelightssdk.open.model.JSONCommand
 import com.tallerel.eyelightssdk.open.model.JSONCommandType
+import com.tallerel.intercom.common.model.DeviceConnectionState
 import com.tallerel.intercom.common.model.FlicAction
 import com.tallerel.intercom.common.uiItems.notifications.CallNotification
 import io.reactivex.Observable
@@ -9,9 +11,46 @@ import io.reactivex.ObservableSource
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.functions.Predicate
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import flicbutton.FlicButton
+import flicbutton.FlicButtons
 import timber.log.Timber
 
 object FlicConnectionManager {
+    val flicStatus: BehaviorSubject<DeviceConnectionState> = BehaviorSubject.createDefault(DeviceConnectionState.FAILED)
+    val flicAction: PublishSubject<FlicAction> = PublishSubject.create()
+    var flicButton: FlicButton? = null
+        private set
+
+    /**
+     * Turns every press of the paired button, while no call prompt is shown, into an EyeRide command.
+     */
+    fun initialize(context: Context) {
+        flicAction.filter(IsNotCallVisible).flatMap(ToCommand).subscribe(SendCommand, LogError)
+    }
+
+    fun connectFlick() {
+        flicStatus.onNext(DeviceConnectionState.SCAN)
+        FlicButtons.scan { button ->
+            flicButton = button
+            button?.listener = {
+                flicAction.onNext(when (it) {
+                    FlicButton.Press.CLICK -> FlicAction.CLICK
+                    FlicButton.Press.DOUBLE_CLICK -> FlicAction.DOUBLE
+                    FlicButton.Press.HOLD -> FlicAction.LONG
+                })
+            }
+            flicStatus.onNext(if (button == null) DeviceConnectionState.FAILED else DeviceConnectionState.DONE)
+        }
+    }
+
+    fun disconnectFlick() {
+        flicButton?.let { FlicButtons.forget(it) }
+        flicButton = null
+        flicStatus.onNext(DeviceConnectionState.FAILED)
+    }
+
     /**
      * Returns a one-item source per button action, so each press yields exactly one command.
      */
@@ -21,7 +60,7 @@ object FlicConnectionManager {
                     when(it) {
                         FlicAction.CLICK -> JSONCommand(JSONCommandType.ER_PLAY_PAUSE)
                         // A double click declines an ongoing call, otherwise it confirms
-                        FlicAction.DOUBLE -> if(Shared.isOnCall) {
+                        FlicAction.DOUBLE -> if(Shared.isOnCall()) {
                             JSONCommand(JSONCommandType.ER_CALL_DECLINE)
                         } else {
                             JSONCommand(JSONCommandType.ER_ENTER)
@@ -39,7 +78,7 @@ object FlicConnectionManager {
      */
     private object IsNotCallVisible : Predicate<FlicAction> {
         override fun test(it: FlicAction): Boolean =
-               !CallNotification.isVisible
+               !CallNotification.isVisible()
     }
 
     private object SendCommand : Consumer<JSONCommand> {

@@ -60,7 +60,7 @@ object Shared {
     fun initialize(context: Context) {
         // Sets application to use release or dev url
         if ("production".equals("production", true)) {
-            IntercomSDK.setServerType(ServerType.Production)
+            IntercomSDK.serverType = ServerType.Production
         }
         intercomSDK = IntercomSDK(context)
         securePrefs = SecurePreferences(context)
@@ -103,7 +103,7 @@ object Shared {
             } catch (e: Exception) { 0L }
         if ((if (nextRunIn == 0L) Date() else Date(nextRunIn))
                 .after(Date()) && !isForced) {
-            userSession?.friends?.runOnIoObsOnIo()
+            userSession?.getFriends()?.runOnIoObsOnIo()
                     ?.subscribe({ contactsFound.onNext(it) },{ contactsFound.onNext(emptyList()) })
             return
         }

@@ -45,8 +45,8 @@ object TallerelDevices {
     fun initialize(context: Context) {
         tallerelSDK = TalleRelSDK(context)
         configurationManager = TallerelTools.configurationManager(context)
-        eyeRideConnection.disconnect(clear = false)
-        smartControlConnection.disconnect(clear = false)
+        eyeRideConnection.disconnect(forget = false)
+        smartControlConnection.disconnect(forget = false)
 
         val config = configurationManager.read(ApplicationConfig::class.java, "ApplicationConfig")
         // Falls back to the default config when nothing is stored.
@@ -69,7 +69,7 @@ object TallerelDevices {
         // Also returns FAILED when every previously connected product is already connected.
         if (uuids.isEmpty()) return Single.just(DeviceConnectionState.FAILED)
         uuids.forEach { notify(it.first, DeviceConnectionState.SCAN) }
-        if (!tallerelSDK.devices.isBluetoothEnabled) {
+        if (!tallerelSDK.devices.isBluetoothEnabled()) {
             uuids.forEach { notify(it.first, DeviceConnectionState.FAILED) }
             return Single.just(DeviceConnectionState.FAILED)
         }

@@ -17,7 +17,7 @@ import com.tallerel.intercom.group.modules.call.GroupJitsiMeetCall
 import com.tallerel.intercom.group.modules.changes.GroupChanges
 import com.tallerel.intercomsdk.open.model.UserProfile
 import com.tallerel.toolssdk.open.extensions.runOnIoObsOnMain
-import com.skydoves.balloon.ActivityBalloonLazy
+import com.skydoves.balloon.balloon
 import com.skydoves.balloon.Balloon
 import de.hdodenhof.circleimageview.CircleImageView
 import io.reactivex.subjects.BehaviorSubject
@@ -33,7 +33,7 @@ internal class GroupPresenter(private val view: IntercomAppActivity) :
      * a ComponentActivity.
      */
     private val userBalloon: Balloon by (view as ComponentActivity).let { activity ->
-        ActivityBalloonLazy(activity, activity, UserBalloonFactory::class)
+        activity.balloon(UserBalloonFactory::class)
     }
     private val interactor = GroupInteractor()
 
@@ -96,7 +96,7 @@ internal class GroupPresenter(private val view: IntercomAppActivity) :
                         if (!interactor.isGroupOwner()) return@subscribe
                         if (holder.userInfo?.id == Shared.userSession?.profile?.id) return@subscribe
                         userBalloon.show(holder.itemView)
-                        userBalloon.contentView.let { contentView ->
+                        userBalloon.getContentView().let { contentView ->
                             contentView.findViewById<CircleImageView>(com.tallerel.intercom.R.id.profile_image)
                                 ?.let { profile_image -> profile_image.setImageDrawable(holder.image) }
                             contentView.findViewById<TextView>(R.id.userName)

@@ -20,11 +20,22 @@ import com.tallerel.intercom.groups.modules.userProfile.UserProfileFragment
 import com.tallerel.intercomsdk.open.model.ConnectionState
 import com.tallerel.toolssdk.open.extensions.runOnIoObsOnMain
 import com.jakewharton.rxbinding2.view.clicks
-import kotlinx.android.synthetic.main.activity_groups.*
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import timber.log.Timber
 
 class GroupsActivity :
     IntercomAppActivity(false, R.layout.activity_groups) {
+
+    private val groupsRecyclerView get() = findViewById<RecyclerView>(R.id.groupsRecyclerView)
+    private val swipeRefreshLayout get() = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+    private val contactImageView get() = findViewById<ImageView>(R.id.contactImageView)
+    private val buttonSettings get() = findViewById<View>(R.id.buttonSettings)
+    private val buttonShareApp get() = findViewById<View>(R.id.buttonShareApp)
+    private val buttonCreateGroup get() = findViewById<View>(R.id.buttonCreateGroup)
+    private val layoutCreateGroup get() = findViewById<View>(R.id.layoutCreateGroup)
+    private val layoutNoInternet get() = findViewById<View>(R.id.layoutNoInternet)
 
     /**
      * The view-state subscription is made on first access to the presenter. distinctUntilChanged

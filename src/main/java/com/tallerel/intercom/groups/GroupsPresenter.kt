@@ -149,7 +149,7 @@ class GroupsPresenter(private val view: GroupsActivity) : RecyclerView.Adapter<R
 
                     // The popup buttons are subscribed every time the popup is shown.
                     groupBalloon.show(holder.itemView)
-                    val container = groupBalloon.contentView
+                    val container = groupBalloon.getContentView()
 
                     container.findViewById<ImageView>(R.id.avatarImageView)?.apply {
                         setImageDrawable(holder.image)
@@ -257,8 +257,8 @@ class GroupsPresenter(private val view: GroupsActivity) : RecyclerView.Adapter<R
 
                 })
         // Restoring is attempted only when neither device is connected.
-        if (!TallerelDevices.eyeRideConnection.isConnected() &&
-                !TallerelDevices.smartControlConnection.isConnected()) {
+        if (!TallerelDevices.eyeRideConnection.isConnected &&
+                !TallerelDevices.smartControlConnection.isConnected) {
             TallerelDevices.restoreConnections(view)
                     .runOnMainObsOnMain()
                     .subscribe({ state ->

@@ -109,12 +109,12 @@ class SessionActivity: IntercomAppActivity(shouldCheckToken = false, R.layout.ac
             // presenter is dropped. commitAllowingStateLoss lets this run after state was saved.
             val alreadyAddedFragment = supportFragmentManager.findFragmentByTag(state.toString())
             if (alreadyAddedFragment != null){
-                (alreadyAddedFragment as? ChangePassFragment)?.setCode(code)
+                (alreadyAddedFragment as? ChangePassFragment)?.code = code
                 supportFragmentManager.beginTransaction()
                     .replace(R.id.loginFragmentContainer, alreadyAddedFragment, state.toString())
                     .commitAllowingStateLoss()
             } else {
-                (fragmentToPresent as? ChangePassFragment)?.setCode(code)
+                (fragmentToPresent as? ChangePassFragment)?.code = code
                 supportFragmentManager.beginTransaction()
                     .add(R.id.loginFragmentContainer, fragmentToPresent, state.toString())
                     .commitAllowingStateLoss()

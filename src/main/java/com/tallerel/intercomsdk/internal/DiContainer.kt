@@ -16,7 +16,7 @@ import io.reactivex.Single
  * Each lazy store is created on first use and then shared, so every store here uses the same
  * tokenNetwork.
  */
-data class DiContainer(
+internal data class DiContainer(
     val context: Context
 ) {
     val authFreeNetwork by lazy { AuthFreeNetworkDataStore() }

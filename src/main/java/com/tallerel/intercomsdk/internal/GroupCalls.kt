@@ -13,7 +13,7 @@ import io.reactivex.Single
 /**
  * Each method reads group when it is called, so reassigning group redirects all later calls.
  */
-class GroupCalls(
+internal class GroupCalls(
     private val groupNetwork: GroupNetworkDataStore,
     private val messageNetwork: MessageNetworkDataStore,
     private val callsNetwork: CallNetworkDataStore,

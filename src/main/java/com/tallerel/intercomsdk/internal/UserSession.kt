@@ -39,8 +39,8 @@ internal class UserSession(
         socketNetwork.connect()
     }
 
-    override val inviteInfo: Single<InviteInfo>
-        get() = userNetwork.inviteInfo
+    override fun getInviteInfo(): Single<InviteInfo> =
+        userNetwork.getInviteInfo()
 
     override fun registerDevice(token: String) {
         userNetwork.register(token)

@@ -18,7 +18,7 @@ interface GroupIO {
     // Operations
     fun messages(page: Int): Single<List<Message>>
 
-    fun update(name: String, image: ByteArray, users: List<UserProfile>): Single<Group>
+    fun update(name: String, image: ByteArray?, users: List<UserProfile>?): Single<Group>
 
     fun deleteOrLeave(): Single<Unit>
 

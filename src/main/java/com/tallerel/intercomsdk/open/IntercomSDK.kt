@@ -6,7 +6,7 @@ import com.tallerel.intercomsdk.internal.DiContainer
 import com.tallerel.intercomsdk.open.model.ResetPass
 import com.tallerel.intercomsdk.open.model.ServerType
 import com.tallerel.intercomsdk.open.model.UserProfile
-import com.tallerel.intercomsdk.open.model.getBaseURL
+import com.tallerel.intercomsdk.open.model.baseURL
 
 import io.reactivex.Single
 
@@ -19,7 +19,7 @@ class IntercomSDK(context: Context) {
         var serverType: ServerType = ServerType.Debug
 
         val shareAppUrl: String get() {
-            return "${getBaseURL(serverType)}get_intercom"
+            return "${serverType.baseURL}get_intercom"
         }
     }
 

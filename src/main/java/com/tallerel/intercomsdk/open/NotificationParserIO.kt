@@ -6,5 +6,5 @@ interface NotificationParserIO {
     /**
      * Returns Notification<*>, so callers check type before casting value.
      */
-    fun parse(json: String): Notification<*>
+    fun parse(json: String): Notification<*>?
 }

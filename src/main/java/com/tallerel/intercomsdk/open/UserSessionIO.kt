@@ -37,11 +37,11 @@ interface UserSessionIO {
 
     fun createGroup(name: String, users: List<UserProfile>): Single<GroupIO>
 
-    fun update(fistName: String,
-               lastName: String,
-               phone: String,
-               pass: String,
-               image: ByteArray): Single<UserProfile>
+    fun update(firstName: String,
+               lastName: String?,
+               phoneNum: String?,
+               language: String?,
+               profileImage: ByteArray?): Single<UserProfile>
 
     fun registerDevice(token: String)
 

@@ -140,9 +140,9 @@ data class JSONCommand( val json: String) : JSONObject( json ) {
      * org.json accepts the single-quoted form. Because this JSON has no "P" key, the parameter is
      * set only by the assignment below.
      */
-    constructor( type: JSONCommandType, params: Any? = null ) : this( "{'C':'${type}'}" ) {
-        command = type
-        param = params
+    constructor( command: JSONCommandType, argument: Any? = null ) : this( "{'C':'${command}'}" ) {
+        this.command = command
+        param = argument
     }
 
     /**

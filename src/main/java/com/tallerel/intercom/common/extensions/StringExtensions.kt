@@ -9,7 +9,6 @@ fun String.isValidEmail(): Boolean {
 /**
  * Drops every whitespace character, including tabs and newlines, not only spaces.
  */
-val String.removeSpaces: String
-    get(){
+fun String.removeSpaces(): String {
         return this.filterNot { it.isWhitespace() }
     }

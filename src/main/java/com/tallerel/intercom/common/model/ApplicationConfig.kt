@@ -59,7 +59,7 @@ class ApplicationConfig(json: String) : JSONObject(json), ConfigBuildable {
     /**
      * Puts the current field values into this same JSONObject, so it is updated on every call.
      */
-    override fun getEncoded(): String {
+    override val encoded: String get() {
         return put("hudBrightness", hudBrightness)
             .put("volLevel", volLevel)
             .put("ledColor_R", ledColor[0].toInt())

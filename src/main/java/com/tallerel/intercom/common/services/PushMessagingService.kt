@@ -12,7 +12,7 @@ class PushMessagingService : FirebaseMessagingService() {
      */
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        Shared.userSession?.registerDevice(deviceToken = token)
+        Shared.userSession?.registerDevice(token)
     }
 
     override fun onMessageReceived(message: RemoteMessage) {

@@ -6,5 +6,5 @@ interface SessionFragmentIO {
     /**
      * Lets the host pass key-up events on to the session screen being shown.
      */
-    fun onKeyUp(keyCode: Int, event: KeyEvent)
+    fun onKeyUp(keyCode: Int, event: KeyEvent?)
 }

@@ -21,7 +21,7 @@ internal class NetworkDataStoresManager(private val authenticator: Interceptor,
 
     // a logging interceptor
     private val logInterceptor: HttpLoggingInterceptor by lazy {
-        HttpLoggingInterceptor().apply { this.level(logLevel) }
+        HttpLoggingInterceptor().apply { this.level = logLevel }
     }
 
     // okHttpClient

@@ -11,7 +11,7 @@ interface ConfigurationManagerIO {
      */
     val changes: BehaviorSubject<ConfigBuildable>
 
-    fun <Config : ConfigBuildable> store(config: Config, key: String) : Single<Config?>
+    fun <Config : ConfigBuildable> store(config: Config, key: String) : Single<Config>
 
     fun <Config : ConfigBuildable> read(cls: Class<Config>, key: String): Config?
 

@@ -2,11 +2,11 @@ package com.tallerel.toolssdk.open.extensions
 
 import com.tallerel.toolssdk.open.model.ProductType
 
-val String.isEyelightDevice : Boolean
-    get() = eyelightDevice != ProductType.UNKNOWN
+fun String.isEyelightDevice() : Boolean =
+    getEyelightDevice() != ProductType.UNKNOWN
 
-val String.eyelightDevice : ProductType
-    get() = when {
+fun String.getEyelightDevice() : ProductType =
+    when {
         // Checks run in order and ignore case, so a name holding several keywords takes the first
         // match.
         this.contains(other = "eyedrive", ignoreCase = true) -> ProductType.BBB

@@ -8,11 +8,11 @@ interface LocationServiceIO {
     /**
      * Late subscribers get the most recent location immediately.
      */
-    val location : BehaviorSubject<Location>
+    fun getLocation() : BehaviorSubject<Location>
 
-    val isMovingSlowly : BehaviorSubject<Boolean>
+    fun isMovingSlowly() : BehaviorSubject<Boolean>
 
-    val isStopped : BehaviorSubject<Boolean>
+    fun isStopped() : BehaviorSubject<Boolean>
 
     fun startUpdateLocation()
 

@@ -95,11 +95,11 @@ class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             }
         }
 
-    var isOnline: Boolean = false
+    var online: Boolean = false
         set(value) {
             field = value
 
-            // This reads groupInfo, so set groupInfo before isOnline. With no group (user rows and
+            // This reads groupInfo, so set groupInfo before online. With no group (user rows and
             // the create-group entry), the state icon is hidden whatever the value.
             if(groupInfo == null) {
                 itemView.findViewById<ImageView>(R.id.itemState).visibility = View.GONE

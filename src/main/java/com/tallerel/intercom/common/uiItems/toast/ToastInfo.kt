@@ -6,7 +6,9 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.tallerel.intercom.R
-import kotlinx.android.synthetic.main.toast_layout.view.*
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 
 sealed class ToastInfo(open val info: String) {
     data class Error(override val info: String): ToastInfo(info)
@@ -58,3 +60,7 @@ sealed class ToastInfo(open val info: String) {
     }
 
 }
+
+private val View.toastInfo get() = findViewById<TextView>(R.id.toastInfo)
+private val View.toastTitle get() = findViewById<TextView>(R.id.toastTitle)
+private val View.toastImage get() = findViewById<ImageView>(R.id.toastImage)

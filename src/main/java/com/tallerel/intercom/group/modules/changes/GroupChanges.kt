@@ -48,7 +48,7 @@ class GroupChanges : IntercomAppActivity(true, R.layout.fragment_create_group) {
             openGallery()
         }, {})
 
-        findViewById<EditText>(R.id.editGroupName).setText(presenter.groupName)
+        findViewById<EditText>(R.id.editGroupName).setText(presenter.getGroupName())
 
         (findViewById<Button>(R.id.buttonCreate)).text = resources.getString(R.string.update)
 
@@ -129,7 +129,7 @@ class GroupChanges : IntercomAppActivity(true, R.layout.fragment_create_group) {
         // survives returning from the gallery.
         if (presenter.newImage.value != null)
             Glide.with(this).load(presenter.newImage.value).into(findViewById(R.id.groupIcon))
-        else if (presenter.groupIcon.isNotEmpty())
+        else if (presenter.getGroupIcon().isNotEmpty())
             Glide.with(this)
                 .load(Shared.selectedGroup?.image ?: "")
                 .error(R.drawable.ic_group_background)

@@ -84,12 +84,12 @@ class UserProfileFragment : Fragment(), GroupsFragmentIO {
         requireView().findViewById<EditText>(R.id.phoneNumberText)
             .setHint(PhoneNumFormatter.formatInternational("+33123456789"))
 
-        tap(buttonUpdate).subscribe { saveChanges() }
-        tap(requireView().findViewById<ImageView>(R.id.bottomImage)).subscribe {
+        buttonUpdate.tap().subscribe { saveChanges() }
+        requireView().findViewById<ImageView>(R.id.bottomImage).tap().subscribe {
             onResult.onNext(false)
         }
         requireView().findViewById<SlideToActView>(R.id.buttonLogout)
-            .setOnSlideCompleteListener(object : SlideToActView.OnSlideCompleteListener {
+            .onSlideCompleteListener = object : SlideToActView.OnSlideCompleteListener {
                 // Nothing runs if the fragment is already detached. Otherwise devices are
                 // disconnected before the sign-in and SDK sessions end, and the session is cleared
                 // before the session screen opens.
@@ -106,9 +106,9 @@ class UserProfileFragment : Fragment(), GroupsFragmentIO {
                         IntercomAppActivity.goBackToMainActivity(it, SessionActivity::class.java)
                     }
                 }
-            })
+            }
 
-        tap(requireView().findViewById<CircleImageView>(R.id.userIcon)).subscribe {
+        requireView().findViewById<CircleImageView>(R.id.userIcon).tap().subscribe {
             openGallery()
         }
         // The placeholder is shown first. Glide replaces it only when the profile has a non-empty
@@ -131,7 +131,7 @@ class UserProfileFragment : Fragment(), GroupsFragmentIO {
             activity?.hideKeyboard()
         }
 
-        tap(requireView().findViewById<Button>(R.id.privacyPolicy)).subscribe {
+        requireView().findViewById<Button>(R.id.privacyPolicy).tap().subscribe {
             activity?.let {
                 Shared.showPrivacyPolicy(it)
             }

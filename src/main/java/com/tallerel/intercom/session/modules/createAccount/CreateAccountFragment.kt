@@ -72,7 +72,7 @@ class CreateAccountFragment : Fragment(), SessionFragmentIO {
                 // Typing a password strips spaces from the email. This setText also fires the
                 // email watcher, which re-checks the button.
                 requireView().findViewById<EditText>(R.id.editEMail)?.apply {
-                    setText(requireView().findViewById<EditText>(R.id.editEMail)?.text?.toString().toString().removeSpaces)
+                    setText(requireView().findViewById<EditText>(R.id.editEMail)?.text?.toString().toString().removeSpaces())
                 }
                 onTextChanged()
             }
@@ -98,18 +98,18 @@ class CreateAccountFragment : Fragment(), SessionFragmentIO {
             .subscribe {
                 activity?.hideKeyboard()
                 requireView().findViewById<EditText>(R.id.editEMail)?.apply {
-                    setText(requireView().findViewById<EditText>(R.id.editEMail)?.text?.toString().toString().removeSpaces)
+                    setText(requireView().findViewById<EditText>(R.id.editEMail)?.text?.toString().toString().removeSpaces())
                 }
             }
         // Runs both on gaining and on losing focus, and strips spaces from the email each time.
         requireView().findViewById<EditText>(R.id.editEMail).setOnFocusChangeListener { v, hasFocus ->
             requireView().findViewById<EditText>(R.id.editEMail)?.apply {
-                setText(requireView().findViewById<EditText>(R.id.editEMail)?.text?.toString().toString().removeSpaces)
+                setText(requireView().findViewById<EditText>(R.id.editEMail)?.text?.toString().toString().removeSpaces())
             }
         }
     }
 
-    override fun onKeyUp(keyCode: Int, event: KeyEvent) {
+    override fun onKeyUp(keyCode: Int, event: KeyEvent?) {
         when (keyCode) {
             KeyEvent.KEYCODE_ENTER -> {
                 // callOnClick fires the click listener even while the button is disabled, so
@@ -122,7 +122,7 @@ class CreateAccountFragment : Fragment(), SessionFragmentIO {
     private fun onTextChanged() {
         with(requireView().findViewById<Button>(R.id.selectCreateAccount)) {
             // Enabled only when the email is valid and the name and password are not empty.
-            isEnabled = requireView().findViewById<EditText>(R.id.editEMail).text.toString().isValidEmail &&
+            isEnabled = requireView().findViewById<EditText>(R.id.editEMail).text.toString().isValidEmail() &&
                     requireView().findViewById<EditText>(R.id.editPassword).text.toString().isNotEmpty() &&
                     requireView().findViewById<EditText>(R.id.editName).text.toString().isNotEmpty()
         }
@@ -132,10 +132,10 @@ class CreateAccountFragment : Fragment(), SessionFragmentIO {
         activity?.hideKeyboard()
 
         // An invalid email returns silently, without a toast.
-        if (!requireView().findViewById<EditText>(R.id.editEMail).text.toString().isValidEmail) return
+        if (!requireView().findViewById<EditText>(R.id.editEMail).text.toString().isValidEmail()) return
 
         // Spaces are stripped from the email sent to signUp, even if the field still shows them.
-        val emailText = requireView().findViewById<EditText>(R.id.editEMail).text.toString().removeSpaces
+        val emailText = requireView().findViewById<EditText>(R.id.editEMail).text.toString().removeSpaces()
 
         if (emailText.isNotEmpty() &&
             requireView().findViewById<EditText>(R.id.editName).text.isNotEmpty() &&

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Gson builds this without calling the constructor because id has no default, so missing fields
  * arrive as null, not as these defaults.
  */
-internal data class UserRest(
+data class UserRest(
     @SerializedName("id") val id: Int,
     @SerializedName("first_name") val first_name: String? = "",
     @SerializedName("last_name") val last_name: String? = "",

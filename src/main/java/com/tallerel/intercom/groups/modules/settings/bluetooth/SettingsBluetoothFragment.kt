@@ -73,7 +73,7 @@ class SettingsBluetoothFragment: Fragment(), SettingsBluetoothViewIO {
 
         // isNotConnected is read on each emission, so FAILED while a connection object still
         // exists keeps the button disabled.
-        runOnIoObsOnMain(TallerelDevices.eyeRideConnection.connectionState)
+        TallerelDevices.eyeRideConnection.connectionState.runOnIoObsOnMain()
                 .subscribe({ this.updateButtonState(requireView().findViewById(R.id.connectEyeRide), it, TallerelDevices.eyeRideConnection.deviceConnection == null) })
 
         requireView().findViewById<Button>(R.id.connectRemoteBtn)
@@ -113,7 +113,7 @@ class SettingsBluetoothFragment: Fragment(), SettingsBluetoothViewIO {
         // The two state streams are merged, so each emission is matched against each source's
         // current value to tell which one sent it. An emission matching neither while a remote is
         // connected is dropped, leaving the button unchanged.
-        runOnIoObsOnMain(Observable.merge(TallerelDevices.smartControlConnection.connectionState, FlicConnectionManager.flicStatus))
+        Observable.merge(TallerelDevices.smartControlConnection.connectionState, FlicConnectionManager.flicStatus).runOnIoObsOnMain()
                 .subscribe({ r ->
                     val disabled = when {
                         // A Flic update while no SmartControl is connected: the button counts as

@@ -34,7 +34,7 @@ class SettingsVolumeFragment : Fragment() {
         // slider is enabled only while the connection reports connected.
         TallerelDevices.eyeRideConnection.connectionState.runOnIoObsOnMain().subscribe {
             requireView().findViewById<VerticalSeekBar>(R.id.progressLevel)?.apply {
-                this.isEnabled = TallerelDevices.eyeRideConnection.isConnected()
+                this.isEnabled = TallerelDevices.eyeRideConnection.isConnected
             }
         }
 

@@ -9,6 +9,6 @@ internal val ProductRest.plain: Product
         // Only type 1 maps to EyeRide. Every other value, unknown ones included, maps to EyeDrive.
         return Product(
             type = if (this.type == 1) IntercomProductType.EyeRide else IntercomProductType.EyeDrive,
-            id = name
+            name = name
         )
     }
