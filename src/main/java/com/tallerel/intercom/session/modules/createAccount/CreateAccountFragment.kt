@@ -157,7 +157,7 @@ class CreateAccountFragment : Fragment(), SessionFragmentIO {
             // The invite code is cleared whichever way sign-up ends.
             Shared
                 .intercomSDK
-                .signUp(emailText, requireView().findViewById<EditText>(R.id.editName).text.toString(), requireView().findViewById<EditText>(R.id.editPassword).text.toString(), null)
+                .signUp(emailText, requireView().findViewById<EditText>(R.id.editName).text.toString(), requireView().findViewById<EditText>(R.id.editPassword).text.toString(), Shared.inviteCode)
                 .runOnIoObsOnMain()
                 .subscribe({ user ->
                     Shared.inviteCode = ""
