@@ -149,6 +149,8 @@ class SessionTest : ServerTest() {
         a.screen<SelectFragment>().click(R.id.selectLogin)
         a.screen<LoginFragment>().click(R.id.selectResetPass)
         a.screen<ResetPassFragment>().apply {
+            type(R.id.editEMail, "ann@x")
+            assertFalse(findViewById<View>(R.id.selectRequest).isEnabled)
             type(R.id.editEMail, "ann@x.io")
             click(R.id.selectRequest)
         }
@@ -156,7 +158,8 @@ class SessionTest : ServerTest() {
         server.shiftReset("ann@x.io", 475)
         a.screen<LoginFragment>().click(R.id.selectResetPass)
         a.screen<ResetPassFragment>().click(R.id.selectRequest)
-        toast(string(R.string.reset_pass_info, "02:05"))
+        // next_request is 125 s, less the seconds this test took since the first request
+        waitUntil { latestToastText() in (0..5).map { string(R.string.reset_pass_info, "02:0$it") } }
     }
 
     @Test
@@ -175,14 +178,18 @@ class SessionTest : ServerTest() {
 
     @Test
     fun anInviteCodeIsHandedToSignUp() {
-        val ann = server.createUser("Ann", "ann@x.io", "secret1")
-        val code = server.user(ann)!!.inviteCode
-        val a = start("intercom://user_invite?code=$code")
+        server.createUser("Ann", "ann@x.io", "secret1")
+        val group = signIn("ann@x.io").createGroup("Ride", listOf()).blockingGet().group
+        val code = server.groupsOf(group.owner).single().inviteCode
+        Shared.intercomSDK.logout()
+        val a = start("intercom://group_invite?code=$code")
         assertEquals(code, Shared.inviteCode)
         fillSignUp(a, "123456").click(R.id.selectCreateAccount)
         toast(string(R.string.check_email_create))
-        assertEquals(code, server.user("cy@x.io")!!.invitation)
         assertEquals("", Shared.inviteCode)
+        start("intercom://confirmation?code=${server.confirmationCode("cy@x.io")}")
+        toast(string(R.string.account_confirmed))
+        assertEquals(listOf(group.id), server.groupsOf(server.user("cy@x.io")!!.id).map { it.id })
     }
 
     @Test
@@ -240,6 +247,7 @@ class SessionTest : ServerTest() {
         server.createUser("Ann", "ann@x.io", "secret1", "+33612345678")
         signIn("ann@x.io")
         Thread.sleep(1100)
+        server.expireIn = 3600
         Shared.intercomSDK = IntercomSDK(app)
         start()
         started(GroupsActivity::class.java)
