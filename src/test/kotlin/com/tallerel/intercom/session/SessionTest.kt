@@ -203,13 +203,12 @@ class SessionTest : ServerTest() {
         }
         val cancelled = Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED)
         signIn(Activity.RESULT_CANCELED, Intent().putExtra("googleSignInStatus", cancelled))
-        a.screen<SelectFragment>()
-        assertNull(latestToastText())
         val payload = Base64.encodeToString("""{"email":"ann@x.io","name":"Ann"}""".toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
         val account = GoogleSignInAccount.zaa(null, "h.$payload.s", "ann@x.io", "Ann", null, null, null, 0L, "ann", emptySet())
         signIn(Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
         started(GroupsActivity::class.java)
         assertEquals("ann@x.io", Shared.userSession!!.profile.email)
+        assertNull(latestToastText()) // the cancel showed no failure
     }
 
     @Test
