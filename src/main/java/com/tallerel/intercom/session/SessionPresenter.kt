@@ -114,7 +114,7 @@ class SessionPresenter(private val resources: Resources) {
         val action = intent?.data?.host ?: ""
         val code = intent?.data?.getQueryParameter("code") ?: ""
 
-        intent?.extras?.putCharSequence("info", null)
+        intent?.removeExtra("info")
         // Clearing data makes a later pass over this intent find no code and fall back to
         // autoLogin.
         intent?.data = null

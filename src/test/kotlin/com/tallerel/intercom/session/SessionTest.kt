@@ -234,8 +234,9 @@ class SessionTest : ServerTest() {
         server.createUser("Ann", "ann@x.io", "secret1", "+33612345678")
         val group = signIn("ann@x.io").createGroup("Ride", listOf()).blockingGet().group
         val push = """{"type":"call_started","value":{"id":${group.id},"owner":${group.owner},"name":"Ride","image":"","users":[]}}"""
-        launch(SessionActivity::class.java, Intent().putExtra("info", Base64.encodeToString(push.toByteArray(), Base64.DEFAULT)))
+        val session = launch(SessionActivity::class.java, Intent().putExtra("info", Base64.encodeToString(push.toByteArray(), Base64.DEFAULT)))
         launch(GroupsActivity::class.java, started(GroupsActivity::class.java))
+        assertFalse(session.intent.hasExtra("info"))
         assertTrue(started(GroupActivity::class.java).getBooleanExtra("isJoinCall", false))
         assertEquals(group.id, Shared.selectedGroup!!.id)
     }
