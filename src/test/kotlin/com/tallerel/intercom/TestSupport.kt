@@ -6,8 +6,6 @@ import com.tallerel.intercom.common.Shared
 import com.tallerel.intercomsdk.open.IntercomSDK
 import com.tallerel.intercomsdk.open.model.ServerType
 import intercomserver.IntercomServer
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
@@ -42,16 +40,3 @@ abstract class ServerTest {
     @After
     fun stopServer() = server.shutdown()
 }
-
-/** Signs in a new user of the server replacement through the SDK, as the app's session would. */
-fun ServerTest.signIn(name: String, email: String, phone: String = "+33612345678"): Int =
-    server.createUser(name, email, "secret1", phone).also {
-        Shared.userSession = Shared.intercomSDK.login(email, "secret1").blockingGet()
-    }
-
-/** Calls the server replacement as the user of [email], with a form body when given; returns the reply's body. */
-fun ServerTest.http(email: String, method: String, path: String, form: String? = null): String =
-    okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(server.baseUrl + path)
-        .header("Authorization", "Bearer " + server.tokenFor(email))
-        .method(method, form?.toRequestBody("application/x-www-form-urlencoded".toMediaType()))
-        .build()).execute().use { it.body!!.string() }

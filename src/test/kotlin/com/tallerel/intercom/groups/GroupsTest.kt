@@ -1,56 +1,247 @@
 package com.tallerel.intercom.groups
 
+import android.Manifest
+import android.content.Intent
+import android.os.Looper
+import android.provider.ContactsContract
 import android.view.View
-import android.widget.TextView
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.core.app.ActivityScenario
+import com.ncorti.slidetoact.SlideToActView
 import com.tallerel.intercom.R
 import com.tallerel.intercom.ServerTest
-import com.tallerel.intercom.http
-import com.tallerel.intercom.signIn
+import com.tallerel.intercom.common.Shared
+import com.tallerel.intercom.group.GroupActivity
+import com.tallerel.intercom.groups.modules.createGroup.CreateGroupPresenter
+import com.tallerel.intercom.groups.modules.userProfile.UserProfilePresenter
+import com.tallerel.intercom.latestToastText
+import com.tallerel.intercom.session.SessionActivity
 import com.tallerel.intercom.waitUntil
+import com.tallerel.intercomsdk.open.IntercomSDK
+import com.tallerel.intercomsdk.open.model.Message
+import com.tallerel.intercomsdk.open.model.Notification
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
 class GroupsTest : ServerTest() {
 
-    private fun rows(a: GroupsActivity): List<String> = a.findViewById<RecyclerView>(R.id.groupsRecyclerView).let { r ->
-        (0 until r.childCount).map { r.getChildAt(it).findViewById<TextView>(R.id.itemText).text.toString() }
+    private fun list(a: GroupsActivity) = a.findViewById<RecyclerView>(R.id.groupsRecyclerView)
+    private fun rows(a: GroupsActivity) = texts(list(a), R.id.itemText)
+    private fun mark(a: GroupsActivity, row: Int) = list(a).getChildAt(row).findViewById<View>(R.id.itemState).visibility
+
+    private fun groups(body: (GroupsActivity) -> Unit) =
+        ActivityScenario.launch(GroupsActivity::class.java).use { it.onActivity(body) }
+
+    /** Opens an overlay of the groups screen and returns its view. */
+    private fun overlay(a: GroupsActivity, button: Int, tag: String): View {
+        a.findViewById<View>(button).performClick()
+        waitUntil { a.supportFragmentManager.findFragmentByTag(tag)?.view != null }
+        return a.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
     }
 
-    private fun online(a: GroupsActivity, row: Int) =
-        a.findViewById<RecyclerView>(R.id.groupsRecyclerView).getChildAt(row).findViewById<View>(R.id.itemState).visibility
+    private fun longPress(a: GroupsActivity, group: String, button: Int) {
+        rowOf(list(a), R.id.itemText, group).performLongClick()
+        waitUntil { popup()?.findViewById<View>(button) != null }
+        popup()!!.findViewById<View>(button).performClick()
+    }
+
+    private fun sharedText(a: GroupsActivity): String {
+        val chooser = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        return (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
+    }
 
     @Test
     fun listsGroupsNewestFirstWithCallsAndReloads() {
-        val bob = server.createUser("Bob", "bob@x.io", "secret1")
-        signIn("Ann", "ann@x.io")
-        val old = http("bob@x.io", "POST", "group", "name=Old&users=2").let { Regex("\"id\":(\\d+)").find(it)!!.groupValues[1] }
-        http("bob@x.io", "POST", "group", "name=New&users=2")
-        http("bob@x.io", "POST", "call", "group_id=$old")
-        ActivityScenario.launch(GroupsActivity::class.java).use { s ->
-            s.onActivity { a ->
-                waitUntil { rows(a) == listOf("New", "Old", "Create group") }
-                waitUntil { online(a, 1) == View.VISIBLE }
-                assertEquals(View.GONE, online(a, 0))
-                waitUntil { a.findViewById<View>(R.id.layoutNoInternet).visibility == View.GONE }
-                // a group made by another member arrives as a notification
-                http("bob@x.io", "POST", "group", "name=Pushed&users=2")
-                waitUntil { rows(a).first() == "Pushed" }
-                // one the user made elsewhere comes with a pull to refresh
-                http("ann@x.io", "POST", "group", "name=Mine")
-                Thread.sleep(300)
-                assertEquals("Pushed", rows(a).first())
-                val refresh = a.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-                refresh.javaClass.getDeclaredField("mListener").apply { isAccessible = true }
-                    .let { (it.get(refresh) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh() }
-                waitUntil { rows(a).first() == "Mine" }
-                server.shutdown()
-                waitUntil { a.findViewById<View>(R.id.layoutNoInternet).visibility == View.VISIBLE }
-            }
+        user("Bob")
+        val ann = user("Ann")
+        val old = group("Bob", "Old", ann)
+        group("Bob", "New", ann)
+        http("Bob", "POST", "call", "group_id=$old")
+        signIn("ann@x.io")
+        groups { a ->
+            waitUntil { rows(a) == listOf("New", "Old", "Create group") }
+            waitUntil { mark(a, 1) == View.VISIBLE }
+            assertEquals(View.GONE, mark(a, 0))
+            waitUntil { server.socketCount(ann) == 1 }
+            assertEquals(View.GONE, a.findViewById<View>(R.id.layoutNoInternet).visibility)
+            // a group made by another member arrives as a notification
+            group("Bob", "Pushed", ann)
+            waitUntil { rows(a).first() == "Pushed" }
+            // one the user made elsewhere comes with a pull to refresh
+            group("Ann", "Mine")
+            val refresh = a.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+            (refresh.javaClass.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
+                    as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            waitUntil { rows(a).first() == "Mine" }
+            server.shutdown()
+            waitUntil { a.findViewById<View>(R.id.layoutNoInternet).visibility == View.VISIBLE }
+        }
+    }
+
+    @Test
+    fun createsAGroupWithFriendsFoundInThePhoneContacts() {
+        val bob = user("Bob", "+33612345679")
+        user("Carl")
+        user("Dan", "+33612345670")
+        val ann = user("Ann")
+        signIn("ann@x.io")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
+        Robolectric.setupContentProvider(FakeContacts::class.java, ContactsContract.AUTHORITY)
+        groups { a ->
+            val v = overlay(a, R.id.buttonCreateGroup, "CREATE_GROUP")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+            val contacts = v.findViewById<RecyclerView>(R.id.contactsRecyclerView)
+            waitUntil { texts(contacts, R.id.contactNameTextView).sorted() == listOf("Bob", "Carl") }
+            val name = v.findViewById<EditText>(R.id.editGroupName)
+            assertTrue(name.text.contains(" "))
+            name.setText("")
+            v.findViewById<View>(R.id.buttonCreate).performClick()
+            assertEquals(a.getString(R.string.group_name_empty), latestToastText())
+            name.setText("Riders")
+            v.findViewById<View>(R.id.buttonCreate).performClick()
+            assertEquals(a.getString(R.string.group_select_users), latestToastText())
+            rowOf(contacts, R.id.contactNameTextView, "Bob").performClick()
+            v.findViewById<View>(R.id.groupIcon).performClick()
+            pickImage(a)
+            val presenter = lazyOf(a.supportFragmentManager.findFragmentByTag("CREATE_GROUP")!!, "presenter") as CreateGroupPresenter
+            waitUntil { presenter.groupImage.value != null }
+            v.findViewById<View>(R.id.buttonCreate).performClick()
+            waitUntil { latestToastText() == a.getString(R.string.group_created, "Riders") }
+            val made = server.groupsOf(ann).single()
+            assertEquals("Riders", made.name)
+            assertEquals(setOf(ann, bob), made.members)
+            assertNotNull(made.imageId)
+            waitUntil { a.supportFragmentManager.findFragmentByTag("CREATE_GROUP") == null }
+        }
+    }
+
+    @Test
+    fun longPressPopupCallsOrEditsTheGroup() {
+        val ann = user("Ann")
+        val trip = group("Ann", "Trip")
+        signIn("ann@x.io")
+        groups { a ->
+            waitUntil { rows(a).first() == "Trip" }
+            longPress(a, "Trip", R.id.btnPopupCall)
+            val call = shadowOf(a).nextStartedActivity
+            assertEquals(GroupActivity::class.java.name, call.component!!.className)
+            assertTrue(call.getBooleanExtra(GroupActivity.isJoinCall, false))
+            assertEquals(trip, Shared.selectedGroup!!.id)
+            longPress(a, "Trip", R.id.btnPopupEdit)
+            assertFalse(shadowOf(a).nextStartedActivity.getBooleanExtra(GroupActivity.isJoinCall, true))
+        }
+    }
+
+    @Test
+    fun deletesOwnGroupsAndLeavesOthers() {
+        val ann = user("Ann")
+        user("Bob")
+        val mine = group("Ann", "Mine")
+        val bobs = group("Bob", "Bobs", ann)
+        signIn("ann@x.io")
+        groups { a ->
+            waitUntil { rows(a).size == 3 }
+            longPress(a, "Mine", R.id.btnPopupDelete)
+            waitUntil { latestToastText() == a.getString(R.string.group_removed) }
+            assertTrue(server.groupsOf(ann).none { it.id == mine })
+            longPress(a, "Bobs", R.id.btnPopupDelete)
+            waitUntil { server.groupsOf(ann).isEmpty() }
+            assertEquals("Bobs", server.groupsOf(server.user("bob@x.io")!!.id).single { it.id == bobs }.name)
+        }
+    }
+
+    @Test
+    fun sharesTheAppOrAGroup() {
+        user("Ann")
+        group("Ann", "Trip")
+        signIn("ann@x.io")
+        groups { a ->
+            waitUntil { rows(a).first() == "Trip" }
+            a.findViewById<View>(R.id.buttonShareApp).performClick()
+            waitUntil { shadowOf(a).peekNextStartedActivity() != null }
+            assertEquals(a.getString(R.string.share_app, "", IntercomSDK.shareAppUrl), sharedText(a))
+            assertTrue(IntercomSDK.shareAppUrl.startsWith(server.baseUrl))
+            longPress(a, "Trip", R.id.btnPopupShare)
+            assertEquals(a.getString(R.string.share_app, "\"Trip\" ", IntercomSDK.shareAppUrl), sharedText(a))
+        }
+    }
+
+    @Test
+    fun editsTheProfile() {
+        val ann = user("Ann", "+33612345678")
+        signIn("ann@x.io")
+        groups { a ->
+            val v = overlay(a, R.id.contactImageView, "USER_PROFILE")
+            assertEquals("ann@x.io", v.findViewById<EditText>(R.id.editTextUserEmail).text.toString())
+            v.findViewById<EditText>(R.id.editTextUserName).setText("Anna")
+            val phone = v.findViewById<EditText>(R.id.phoneNumberText)
+            phone.setText("12")
+            v.findViewById<View>(R.id.buttonUpdate).performClick()
+            assertEquals(a.getString(R.string.invalid_phone_number), latestToastText())
+            phone.setText("+33 6 99 88 77 66")
+            v.findViewById<View>(R.id.userIcon).performClick()
+            pickImage(a)
+            val presenter = lazyOf(a.supportFragmentManager.findFragmentByTag("USER_PROFILE")!!, "presenter") as UserProfilePresenter
+            waitUntil { presenter.newImage.value != null }
+            v.findViewById<View>(R.id.buttonUpdate).performClick()
+            waitUntil { latestToastText() == a.getString(R.string.info_updated) }
+            val me = server.user(ann)!!
+            assertEquals("Anna", me.firstName)
+            assertEquals("+33699887766", me.phone)
+            assertNotNull(me.imageId)
+        }
+    }
+
+    @Test
+    fun signsOutBySliding() {
+        user("Ann")
+        signIn("ann@x.io")
+        groups { a ->
+            val slider = overlay(a, R.id.contactImageView, "USER_PROFILE").findViewById<SlideToActView>(R.id.buttonLogout)
+            slider.onSlideCompleteListener!!.onSlideComplete(slider)
+            assertEquals(SessionActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+            assertNull(Shared.userSession)
+            assertTrue(Shared.intercomSDK.tryAutoLogin().test().await().errorCount() == 1)
+        }
+    }
+
+    @Test
+    fun aPushOpensItsGroupOnceListed() {
+        val ann = user("Ann")
+        val trip = group("Ann", "Trip")
+        signIn("ann@x.io")
+        val unknown = Notification("message_group", Message(1, trip + 50, "hi", ann, Date()))
+        Shared.pushNotification = unknown
+        groups { a ->
+            waitUntil { rows(a).first() == "Trip" }
+            assertNull(shadowOf(a).nextStartedActivity)
+            assertEquals(unknown, Shared.pushNotification)
+        }
+        Shared.pushNotification = Notification("message_group", Message(1, trip, "hi", ann, Date()))
+        groups { a ->
+            waitUntil { shadowOf(a).peekNextStartedActivity() != null }
+            val open = shadowOf(a).nextStartedActivity
+            assertEquals(GroupActivity::class.java.name, open.component!!.className)
+            assertFalse(open.getBooleanExtra(GroupActivity.isJoinCall, true))
+            assertEquals(trip, Shared.selectedGroup!!.id)
+            assertNull(Shared.pushNotification)
         }
     }
 }
