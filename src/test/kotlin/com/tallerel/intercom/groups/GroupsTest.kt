@@ -21,6 +21,8 @@ import com.tallerel.intercom.session.SessionActivity
 import com.tallerel.intercom.waitUntil
 import com.tallerel.intercomsdk.open.IntercomSDK
 import com.tallerel.intercomsdk.open.model.Message
+import com.tallerel.intercomsdk.open.model.UserProfile
+import com.tallerel.intercom.common.uiItems.contactsList.ContactsListAdapter
 import com.tallerel.intercomsdk.open.model.Notification
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -243,5 +245,19 @@ class GroupsTest : ServerTest() {
             assertEquals(trip, Shared.selectedGroup!!.id)
             assertNull(Shared.pushNotification)
         }
+    }
+
+    @Test
+    fun contactSelectionKeepsEachMemberOnce() {
+        val bob = UserProfile(1, "Bob", "", "", "", "", listOf(), listOf(), "")
+        val carl = bob.copy(id = 2, firstName = "Carl")
+        val list = ContactsListAdapter()
+        list.itemSelected(true, bob)
+        list.itemSelected(true, bob.copy(firstName = "Bobby"))
+        list.itemSelected(true, carl)
+        list.itemSelected(true, null)
+        assertEquals(listOf(bob, carl), list.selectedContacts)
+        list.itemSelected(false, bob)
+        assertEquals(listOf(carl), list.selectedContacts)
     }
 }
