@@ -17,7 +17,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.tallerel.intercom.R
 import com.tallerel.intercom.ServerTest
+import com.tallerel.intercom.common.FlicConnectionManager
 import com.tallerel.intercom.common.Shared
+import com.tallerel.intercom.common.model.FlicAction
 import com.tallerel.intercom.common.uiItems.notifications.CallNotification
 import com.tallerel.intercom.common.uiItems.notifications.MessageNotification
 import com.tallerel.intercom.group.modules.call.GroupJitsiMeetActivity
@@ -102,7 +104,16 @@ class GroupTest : ServerTest() {
                 assertTrue(open.getBooleanExtra(GroupActivity.isJoinCall, false))
                 assertEquals(ride, Shared.selectedGroup!!.id)
                 assertFalse(prompt.isShowing)
-                Shared.selectedGroup = null
+                // with the group already open, a Flic click starts the call itself; a double press cancels
+                prompt = ring()
+                FlicConnectionManager.flicAction.onNext(FlicAction.CLICK)
+                waitUntil { !prompt.isShowing }
+                assertEquals(GroupJitsiMeetActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+                shadowOf(a).clearNextStartedActivities()
+                prompt = ring()
+                FlicConnectionManager.flicAction.onNext(FlicAction.DOUBLE)
+                waitUntil { !prompt.isShowing }
+                assertNull(shadowOf(a).nextStartedActivity)
                 prompt = ring()
                 prompt.findViewById<View>(R.id.buttonCancel).performClick()
                 assertFalse(prompt.isShowing)

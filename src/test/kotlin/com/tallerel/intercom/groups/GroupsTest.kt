@@ -20,6 +20,7 @@ import com.tallerel.intercom.latestToastText
 import com.tallerel.intercom.session.SessionActivity
 import com.tallerel.intercom.waitUntil
 import com.tallerel.intercomsdk.open.IntercomSDK
+import com.tallerel.intercomsdk.open.model.ConnectionState
 import com.tallerel.intercomsdk.open.model.Message
 import com.tallerel.intercomsdk.open.model.UserProfile
 import com.tallerel.intercom.common.uiItems.contactsList.ContactsListAdapter
@@ -82,10 +83,16 @@ class GroupsTest : ServerTest() {
             waitUntil { mark(a, 1) == View.VISIBLE }
             assertEquals(View.GONE, mark(a, 0))
             waitUntil { server.socketCount(ann) == 1 }
-            assertEquals(View.GONE, a.findViewById<View>(R.id.layoutNoInternet).visibility)
             // a group made by another member arrives as a notification
             group("Bob", "Pushed", ann)
             waitUntil { rows(a).first() == "Pushed" }
+            val banner = a.findViewById<View>(R.id.layoutNoInternet)
+            // back online, the banner goes and the list reloads
+            Shared.userSession!!.connectionInfo.onNext(ConnectionState.DISCONNECTED)
+            waitUntil { banner.visibility == View.VISIBLE }
+            group("Ann", "Elsewhere")
+            Shared.userSession!!.connectionInfo.onNext(ConnectionState.ONLINE)
+            waitUntil { banner.visibility == View.GONE && rows(a).first() == "Elsewhere" }
             // one the user made elsewhere comes with a pull to refresh
             group("Ann", "Mine")
             val refresh = a.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
@@ -93,7 +100,7 @@ class GroupsTest : ServerTest() {
                     as SwipeRefreshLayout.OnRefreshListener).onRefresh()
             waitUntil { rows(a).first() == "Mine" }
             server.shutdown()
-            waitUntil { a.findViewById<View>(R.id.layoutNoInternet).visibility == View.VISIBLE }
+            waitUntil { banner.visibility == View.VISIBLE }
         }
     }
 
@@ -243,6 +250,12 @@ class GroupsTest : ServerTest() {
             assertEquals(GroupActivity::class.java.name, open.component!!.className)
             assertFalse(open.getBooleanExtra(GroupActivity.isJoinCall, true))
             assertEquals(trip, Shared.selectedGroup!!.id)
+            assertNull(Shared.pushNotification)
+        }
+        Shared.pushNotification = Notification("call_started", Shared.selectedGroup!!)
+        groups { a ->
+            waitUntil { shadowOf(a).peekNextStartedActivity() != null }
+            assertTrue(shadowOf(a).nextStartedActivity.getBooleanExtra(GroupActivity.isJoinCall, false))
             assertNull(Shared.pushNotification)
         }
     }
