@@ -1,11 +1,9 @@
 package com.tallerel.intercom.group
 
-import android.Manifest
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
-import android.provider.ContactsContract
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -24,13 +22,12 @@ import com.tallerel.intercom.common.uiItems.notifications.CallNotification
 import com.tallerel.intercom.common.uiItems.notifications.MessageNotification
 import com.tallerel.intercom.group.modules.call.GroupJitsiMeetActivity
 import com.tallerel.intercom.group.modules.changes.GroupChanges
-import com.tallerel.intercom.groups.FakeContacts
 import com.tallerel.intercom.groups.GroupsActivity
+import com.tallerel.intercom.groups.grantContacts
 import com.tallerel.intercom.groups.find
 import com.tallerel.intercom.groups.group
 import com.tallerel.intercom.groups.http
 import com.tallerel.intercom.groups.idOf
-import com.tallerel.intercom.groups.lazyOf
 import com.tallerel.intercom.groups.picture
 import com.tallerel.intercom.groups.pickImage
 import com.tallerel.intercom.groups.popup
@@ -49,6 +46,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -64,6 +62,12 @@ import java.util.concurrent.TimeUnit
 @Config(qualifiers = "h1200dp")
 class GroupTest : ServerTest() {
 
+    @Before
+    fun noGroupOpen() {
+        Shared.pushNotification = null
+        Shared.selectedGroup = null
+    }
+
     /** Signs Ann in and selects her group [id], as opening it from the list does. */
     private fun select(id: Int) {
         signIn("ann@x.io")
@@ -74,12 +78,6 @@ class GroupTest : ServerTest() {
     private fun members(a: GroupActivity) = a.findViewById<RecyclerView>(R.id.contactsRecyclerView)
 
     private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-
-    private fun grantContacts() {
-        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
-            .grantPermissions(Manifest.permission.READ_CONTACTS)
-        Robolectric.setupContentProvider(FakeContacts::class.java, ContactsContract.AUTHORITY)
-    }
 
     @Test
     fun incomingCallPromptJoinsCancelsOrClosesByItself() {

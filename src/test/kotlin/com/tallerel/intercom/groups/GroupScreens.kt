@@ -80,6 +80,13 @@ fun <T : View> ViewGroup.find(text: String): T? = (0 until childCount).map { get
     if (it is TextView && it.text == text) it as T else (it as? ViewGroup)?.find<T>(text)
 }
 
+/** Lets the app read the phone contacts below; friends found for an earlier user are forgotten. */
+fun grantContacts() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS)
+    org.robolectric.Robolectric.setupContentProvider(FakeContacts::class.java, android.provider.ContactsContract.AUTHORITY)
+    Shared.contactsFound.onNext(listOf())
+}
+
 /** Phone contacts as the contacts provider gives them: Bob by his number, Carl by his mail. */
 class FakeContacts : ContentProvider() {
     override fun onCreate() = true

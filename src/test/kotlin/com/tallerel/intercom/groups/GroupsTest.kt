@@ -1,9 +1,7 @@
 package com.tallerel.intercom.groups
 
-import android.Manifest
 import android.content.Intent
 import android.os.Looper
-import android.provider.ContactsContract
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -13,6 +11,7 @@ import com.ncorti.slidetoact.SlideToActView
 import com.tallerel.intercom.R
 import com.tallerel.intercom.ServerTest
 import com.tallerel.intercom.common.Shared
+import com.tallerel.intercom.common.uiItems.contactsList.ContactsListAdapter
 import com.tallerel.intercom.group.GroupActivity
 import com.tallerel.intercom.groups.modules.createGroup.CreateGroupPresenter
 import com.tallerel.intercom.groups.modules.userProfile.UserProfilePresenter
@@ -23,18 +22,17 @@ import com.tallerel.intercomsdk.open.IntercomSDK
 import com.tallerel.intercomsdk.open.model.ConnectionState
 import com.tallerel.intercomsdk.open.model.Message
 import com.tallerel.intercomsdk.open.model.UserProfile
-import com.tallerel.intercom.common.uiItems.contactsList.ContactsListAdapter
+
 import com.tallerel.intercomsdk.open.model.Notification
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
@@ -43,6 +41,12 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
 class GroupsTest : ServerTest() {
+
+    @Before
+    fun noGroupOpen() {
+        Shared.pushNotification = null
+        Shared.selectedGroup = null
+    }
 
     private fun list(a: GroupsActivity) = a.findViewById<RecyclerView>(R.id.groupsRecyclerView)
     private fun rows(a: GroupsActivity) = texts(list(a), R.id.itemText)
@@ -111,8 +115,7 @@ class GroupsTest : ServerTest() {
         user("Dan", "+33612345670")
         val ann = user("Ann")
         signIn("ann@x.io")
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
-        Robolectric.setupContentProvider(FakeContacts::class.java, ContactsContract.AUTHORITY)
+        grantContacts()
         groups { a ->
             val v = overlay(a, R.id.buttonCreateGroup, "CREATE_GROUP")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
