@@ -76,7 +76,7 @@ class GroupsTest : ServerTest() {
 
     @Test
     fun listsGroupsNewestFirstWithCallsAndReloads() {
-        user("Bob")
+        val bob = user("Bob")
         val ann = user("Ann")
         val old = group("Bob", "Old", ann)
         group("Bob", "New", ann)
@@ -87,9 +87,11 @@ class GroupsTest : ServerTest() {
             waitUntil { mark(a, 1) == View.VISIBLE }
             assertEquals(View.GONE, mark(a, 0))
             waitUntil { server.socketCount(ann) == 1 }
-            // a group made by another member arrives as a notification
-            group("Bob", "Pushed", ann)
+            // a group made by another member arrives as a notification, and goes with one
+            val pushed = group("Bob", "Pushed", ann)
             waitUntil { rows(a).first() == "Pushed" }
+            http("Bob", "PUT", "group/$pushed", "name=Pushed&users=$bob")
+            waitUntil { rows(a).first() == "New" }
             val banner = a.findViewById<View>(R.id.layoutNoInternet)
             // back online, the banner goes and the list reloads
             Shared.userSession!!.connectionInfo.onNext(ConnectionState.DISCONNECTED)
