@@ -107,7 +107,7 @@ class GroupTest : ServerTest() {
                 FlicConnectionManager.flicAction.onNext(FlicAction.CLICK)
                 waitUntil { !prompt.isShowing }
                 assertEquals(GroupJitsiMeetActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
-                shadowOf(a).clearNextStartedActivities()
+                assertNull(shadowOf(a).nextStartedActivity) // the closed prompt no longer answers the button
                 prompt = ring()
                 FlicConnectionManager.flicAction.onNext(FlicAction.DOUBLE)
                 waitUntil { !prompt.isShowing }

@@ -23,6 +23,7 @@ import com.tallerel.toolssdk.open.extensions.runOnIoObsOnMain
 import de.hdodenhof.circleimageview.CircleImageView
 
 import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
 
 import java.util.concurrent.TimeUnit
 
@@ -50,6 +51,9 @@ class CallNotification(context: Context, private val group: Group) : Dialog(
         }
     }
 
+    /** The timer and the Flic subscription end with this prompt. */
+    private val subscriptions = CompositeDisposable()
+
     init {
         setContentView(R.layout.notif_call)
     }
@@ -68,9 +72,9 @@ class CallNotification(context: Context, private val group: Group) : Dialog(
         findViewById<TextView>(R.id.notifImageText).text = group.name
 
         // Closes automatically after 10 s if neither button is pressed. Timer errors are ignored.
-        Single.timer(10000, TimeUnit.MILLISECONDS).subscribe({
+        subscriptions.add(Single.timer(10000, TimeUnit.MILLISECONDS).subscribe({
             closeDialog()
-        }, {})
+        }, {}))
 
         findViewById<Button>(R.id.buttonCancel).tap().subscribe { closeDialog() }
         findViewById<Button>(R.id.buttonJoin).tap().subscribe {
@@ -80,13 +84,13 @@ class CallNotification(context: Context, private val group: Group) : Dialog(
 
         // The Flic button mirrors the on-screen buttons: a single click joins and a double click
         // cancels.
-        FlicConnectionManager.flicAction.runOnIoObsOnMain().subscribe{
+        subscriptions.add(FlicConnectionManager.flicAction.runOnIoObsOnMain().subscribe{
             when (it) {
                 FlicAction.CLICK -> findViewById<Button>(R.id.buttonJoin).callOnClick()
                 FlicAction.DOUBLE -> findViewById<Button>(R.id.buttonCancel).callOnClick()
                 else -> {}
             }
-        }
+        })
     }
 
     private fun openGroup() {
@@ -109,6 +113,7 @@ class CallNotification(context: Context, private val group: Group) : Dialog(
      * fresh.
      */
     private fun closeDialog() {
+        subscriptions.clear()
         cancel()
         dialog = null
     }
