@@ -3,20 +3,27 @@ package com.tallerel.intercom.devices
 import android.Manifest
 import android.app.Application
 import android.provider.Settings
+import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.Button
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.tallerel.eyelightssdk.open.model.JSONCommand
+import com.securepreferences.SecurePreferences
+import com.tallerel.eyelightssdk.internal.common.Constants
 import com.tallerel.intercom.R
 import com.tallerel.intercom.ServerTest
+import com.tallerel.intercom.common.FlicConnectionManager
 import com.tallerel.intercom.common.Shared
 import com.tallerel.intercom.common.TallerelDevices
 import com.tallerel.intercom.groups.GroupsActivity
 import com.tallerel.intercom.latestToastText
 import com.tallerel.intercom.waitUntil
 import com.tallerel.toolssdk.open.model.ProductType
+import flicbutton.FlicButton
+import flicbutton.FlicButtons
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,10 +33,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
+/** EyeRide commands as the device receives them: a5 5a len code [value ~value] aa. */
+fun er(vararg bytes: Int): List<Byte> = (listOf(0xa5, 0x5a) + bytes.toList() + 0xaa).map { it.toByte() }
+fun erSet(code: Int, value: Int) = er(0x05, code, value, value.inv() and 0xff)
+
 @RunWith(RobolectricTestRunner::class)
 class DevicesTest : ServerTest() {
     private lateinit var ble: BleDevices
     private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val eyeRide = "00:11:22:33:44:01"
+    private val remote = "00:11:22:33:44:09"
 
     @Before
     fun signIn() {
@@ -37,55 +50,195 @@ class DevicesTest : ServerTest() {
         Shared.userSession = Shared.intercomSDK.login("rider@example.com", "secret1").blockingGet()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_FINE_LOCATION)
+        BleDevices.startFresh(app)
         ble = BleDevices()
     }
 
-    private fun openSettings(scenario: ActivityScenario<GroupsActivity>): GroupsActivity {
+    @After
+    fun forgetFlic() = FlicButtons.inRange.clear()
+
+    private fun launchGroups(): Pair<ActivityScenario<GroupsActivity>, GroupsActivity> {
+        val scenario = ActivityScenario.launch(GroupsActivity::class.java)
         var activity: GroupsActivity? = null
         scenario.onActivity { activity = it }
-        val groups = activity!!
-        waitUntil { groups.findViewById<View>(R.id.buttonSettings) != null }
-        groups.findViewById<View>(R.id.buttonSettings).performClick()
-        waitUntil { groups.findViewById<View>(R.id.connectEyeRide) != null }
-        return groups
+        return scenario to activity!!
     }
 
-    /** Answers the confirmation dialog that names [device] and returns the name it showed. */
+    private fun openSettings(groups: GroupsActivity) {
+        groups.findViewById<View>(R.id.buttonSettings).performClick()
+        waitUntil { groups.findViewById<View>(R.id.connectEyeRide) != null }
+    }
+
+    /** Answers the latest confirmation dialog and returns the text it showed. */
     private fun confirm(ok: Boolean): String {
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog()
-        val name = dialog.findViewById<TextView>(R.id.confirmationInfo).text.toString()
+        val info = dialog.findViewById<TextView>(R.id.confirmationInfo).text.toString()
         dialog.findViewById<View>(if (ok) R.id.confirmationOKButton else R.id.confirmationCancelButton).performClick()
-        return name
+        return info
+    }
+
+    /** The app remembers these devices from an earlier run; they are in range. */
+    private fun remembered(eyeRideToo: Boolean = true, remoteToo: Boolean = false) {
+        val prefs = SecurePreferences(app).edit()
+        if (eyeRideToo) prefs.putString("connectedEyeRide", eyeRide).putString("connectedTypeEyeRide", "EYERIDE")
+        if (remoteToo) prefs.putString("connectedSmartController", remote).putString("connectedTypeSmartController", "SMARTCONTROLLER")
+        prefs.commit()
+        ble.add(eyeRide, "EyeRide_One")
+        ble.add(remote, "SmartController_1")
+    }
+
+    /** Groups opened with the remembered devices restored, and the settings tab [tab] chosen. */
+    private fun restoredTab(tab: Int): GroupsActivity {
+        remembered()
+        val groups = launchGroups().second
+        waitUntil { latestToastText() == "Devices reconnected." && ble.written(eyeRide).size >= 4 }
+        openSettings(groups)
+        groups.findViewById<View>(tab).performClick()
+        ble.clearWritten(eyeRide)
+        return groups
     }
 
     @Test
     fun connectTheEyeRideFromSettingsDecliningTheFirstOneFound() {
-        ble.add("00:11:22:33:44:01", "EyeRide_One")
         ble.add("00:11:22:33:44:02", "EyeRide_Two")
+        ble.add(eyeRide, "EyeRide_One")
         ble.add("00:11:22:33:44:03", "EyeRide")
-        ActivityScenario.launch(GroupsActivity::class.java).use { scenario ->
-            val groups = openSettings(scenario)
-            val button = groups.findViewById<Button>(R.id.connectEyeRide)
-            button.performClick()
-            val declined = confirm(false)
-            val accepted = confirm(true)
-            assertTrue(declined != accepted && setOf(declined, accepted) == setOf("EYERIDE_ONE", "EYERIDE_TWO"))
-            val address = if (accepted == "EYERIDE_ONE") "00:11:22:33:44:01" else "00:11:22:33:44:02"
-            waitUntil { latestToastText() == "Headset connected." && button.text == "Disconnect" }
-            assertEquals(listOf(ProductType.EYERIDE to address), TallerelDevices.tallerelSDK.product.restoreConnectedWithTypes())
-            waitUntil { ble.written(address).isNotEmpty() }
-            assertEquals(listOf(0xa5, 0x5a, 0x05, 0xf9, 15, 0xf0, 0xaa).map { it.toByte() }, ble.written(address).first())
-            waitUntil { server.user("rider@example.com")!!.products.keys.any { it.equals(accepted, true) } }
+        val groups = launchGroups().second
+        openSettings(groups)
+        val button = groups.findViewById<Button>(R.id.connectEyeRide)
+        button.performClick()
+        val declined = confirm(false)
+        val accepted = confirm(true)
+        assertEquals(setOf("EYERIDE_ONE", "EYERIDE_TWO"), setOf(declined, accepted))
+        val address = if (accepted == "EYERIDE_ONE") eyeRide else "00:11:22:33:44:02"
+        waitUntil { latestToastText() == "Headset connected." && button.text == "Disconnect" }
+        assertEquals(listOf(ProductType.EYERIDE to address), TallerelDevices.tallerelSDK.product.restoreConnectedWithTypes())
+        waitUntil { ble.written(address).size >= 7 }
+        assertEquals(listOf(erSet(0xf9, 15), erSet(0xf5, 255), erSet(0xf5, 0)), ble.written(address).take(3))
+        waitUntil { server.user("rider@example.com")!!.products.keys.any { it.equals(accepted, true) } }
 
+        button.performClick()
+        waitUntil { button.text == "Connect" && !ble.isConnected(address) }
+        assertTrue(TallerelDevices.tallerelSDK.product.restoreConnectedWithTypes().isEmpty())
+
+        groups.findViewById<View>(R.id.connectBluetooth).performClick()
+        confirm(true)
+        waitUntil { shadowOf(groups).peekNextStartedActivity() != null }
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(groups).nextStartedActivity.action)
+    }
+
+    @Test
+    fun connectAndDisconnectTheSmartControllerAndTheFlicFromTheSelectionDialog() {
+        ble.add(remote, "SmartController_1")
+        FlicButtons.inRange.add(FlicButton("flic-1"))
+        val groups = launchGroups().second
+        openSettings(groups)
+        val button = groups.findViewById<Button>(R.id.connectRemoteBtn)
+        for (choice in listOf(R.id.connectSmartController, R.id.connectFlicBtn)) {
+            button.performClick()
+            waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(choice) != null }
+            ShadowDialog.getLatestDialog().findViewById<View>(choice).performClick()
+            if (choice == R.id.connectSmartController) {
+                waitUntil { button.text == "Disconnect" && latestToastText() == "Remote connected." && ble.isConnected(remote) }
+            } else waitUntil { button.text == "Disconnect" && FlicConnectionManager.flicButton?.address == "flic-1" }
             button.performClick()
             waitUntil { button.text == "Connect" }
-            assertTrue(TallerelDevices.tallerelSDK.product.restoreConnectedWithTypes().isEmpty())
-
-            groups.findViewById<View>(R.id.connectBluetooth).performClick()
-            confirm(true)
-            waitUntil { shadowOf(groups).peekNextStartedActivity() != null }
-            assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(groups).nextStartedActivity.action)
         }
+        assertTrue(FlicConnectionManager.flicButton == null && !ble.isConnected(remote))
+    }
+
+    @Test
+    fun brightnessIsOffUntilAnEyeRideIsConnectedThenSentWhenChanged() {
+        val groups = launchGroups().second
+        openSettings(groups)
+        groups.findViewById<View>(R.id.btnBrightness).performClick()
+        waitUntil { latestToastText() == "Connect your headset first." }
+        groups.finish()
+
+        val settings = restoredTab(R.id.btnBrightness)
+        waitUntil { settings.findViewById<SeekBar>(R.id.progressLevel)?.isEnabled == true }
+        settings.findViewById<SeekBar>(R.id.progressLevel).progress = 2
+        waitUntil { ble.written(eyeRide).isNotEmpty() }
+        assertEquals(listOf(erSet(0xf8, 2)), ble.written(eyeRide))
+        assertEquals(2, TallerelDevices.appConfig.hudBrightness)
+    }
+
+    @Test
+    fun volumeIsStoredAndSentToTheEyeRide() {
+        val settings = restoredTab(R.id.btnVolume)
+        waitUntil { settings.findViewById<SeekBar>(R.id.progressLevel)?.isEnabled == true }
+        settings.findViewById<SeekBar>(R.id.progressLevel).progress = 7
+        waitUntil { ble.written(eyeRide).isNotEmpty() }
+        assertEquals(listOf(erSet(0xf9, 7)), ble.written(eyeRide))
+        assertTrue(SecurePreferences(app).getString("ApplicationConfig", "")!!.contains("\"volLevel\": 7"))
+    }
+
+    @Test
+    fun ringColourIsSentAsTheLedSequenceAndTheRingCanBeSwitchedOff() {
+        val settings = restoredTab(R.id.btnRing)
+        waitUntil { settings.findViewById<View>(R.id.btnRed)?.isEnabled == true }
+        settings.findViewById<View>(R.id.btnRed).performClick()
+        waitUntil { ble.written(eyeRide).size >= 5 }
+        // the channel commands carry a second closing byte
+        val rgb = listOf(erSet(0xf1, 0xff), erSet(0xf2, 0), erSet(0xf3, 0)).map { it + 0xaa.toByte() }
+        assertEquals(listOf(erSet(0xf5, 0)) + rgb + listOf(erSet(0xf5, 255)),
+            ble.written(eyeRide))
+        ble.clearWritten(eyeRide)
+        settings.findViewById<View>(R.id.switchSwitchOffRing).performClick()
+        waitUntil { ble.written(eyeRide).isNotEmpty() }
+        assertEquals(listOf(erSet(0xf5, 0)), ble.written(eyeRide))
+    }
+
+    @Test
+    fun rememberedDevicesAreRestoredWhenGroupsOpens() {
+        remembered(remoteToo = true)
+        launchGroups()
+        waitUntil { latestToastText() == "Devices reconnected." }
+        assertTrue(ble.isConnected(eyeRide) && ble.isConnected(remote))
+        assertTrue(TallerelDevices.eyeRideConnection.isConnected && TallerelDevices.smartControlConnection.isConnected)
+    }
+
+    @Test
+    fun smartControllerButtonsDriveTheEyeRide() {
+        remembered(remoteToo = true)
+        launchGroups()
+        waitUntil { latestToastText() == "Devices reconnected." && ble.written(eyeRide).size >= 4 }
+        val short = byteArrayOf(1)
+        val long = byteArrayOf(0)
+        fun press(button: Constants, how: ByteArray, expected: List<Byte>) {
+            ble.clearWritten(eyeRide)
+            ble.notify(remote, button.uuid, how)
+            waitUntil { ble.written(eyeRide).isNotEmpty() }
+            assertEquals(listOf(expected), ble.written(eyeRide))
+        }
+        press(Constants.EYERIDE_REMOTE_NEXT, short, er(0x04, 0x26, 0xd9))
+        press(Constants.EYERIDE_REMOTE_VOLUME_DOWN, short, erSet(0xf9, 14))
+        press(Constants.EYERIDE_REMOTE_VOLUME_DOWN, long, er(0x04, 0x29, 0xd6))
+        press(Constants.EYERIDE_REMOTE_NEXT, short, er(0x04, 0x2e, 0xd1))
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_RINGING)
+        press(Constants.EYERIDE_REMOTE_PLAY_PAUSE, long, er(0x04, 0x32, 0xcd))
+    }
+
+    @Test
+    fun flicClicksDriveTheEyeRide() {
+        remembered()
+        FlicButtons.inRange.add(FlicButton("flic-1"))
+        launchGroups()
+        waitUntil { latestToastText() == "Devices reconnected." && ble.written(eyeRide).size >= 4 }
+        FlicConnectionManager.connectFlick()
+        Shared.syncContacts(app, false)
+        val flic = FlicConnectionManager.flicButton!!
+        fun press(press: () -> Unit, expected: List<Byte>) {
+            ble.clearWritten(eyeRide)
+            press()
+            waitUntil { ble.written(eyeRide).isNotEmpty() }
+            assertEquals(expected, ble.written(eyeRide).last())
+        }
+        press(flic::click, er(0x04, 0x25, 0xda))
+        press(flic::doubleClick, er(0x04, 0x28, 0xd7))
+        press(flic::hold, er(0x04, 0x30, 0xcf))
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        press(flic::doubleClick, er(0x04, 0x32, 0xcd))
     }
 }
