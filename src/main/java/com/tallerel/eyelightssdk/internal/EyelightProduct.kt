@@ -89,7 +89,7 @@ class EyelightProduct(private val context: Context) : EyelightProductIO {
 
     /**
      * A type is returned only when both its saved type string and its saved address are non-empty.
-     * Type strings that parse to UNKNOWN are dropped.
+     * The type strings are the ProductType names that storeConnectionInfo saves.
      */
     override fun restoreConnectedTypes(): List<ProductType> =
             listOfNotNull(
@@ -99,7 +99,7 @@ class EyelightProduct(private val context: Context) : EyelightProductIO {
                     securePrefs.getString(connectedTypeEyeride, ""),
                     securePrefs.getString(connectedTypeSmartController, "")
             ).filter { it.isNotEmpty() }
-                    .map { it.getEyelightDevice() }
+                    .map { ProductType.valueOf(it) }
                     .filter { type ->
                         when (type) {
                             ProductType.BBB -> securePrefs.getString(connectedBBBPref, "")?.isNotEmpty()
