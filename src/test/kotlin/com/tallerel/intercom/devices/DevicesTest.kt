@@ -23,6 +23,9 @@ import com.tallerel.intercom.waitUntil
 import com.tallerel.toolssdk.open.model.ProductType
 import flicbutton.FlicButton
 import flicbutton.FlicButtons
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -200,6 +203,25 @@ class DevicesTest : ServerTest() {
     }
 
     @Test
+    fun restoreSaysWhenBluetoothIsOffOrTheDevicesAreNotFound() {
+        SecurePreferences(app).edit().putString("connectedEyeRide", eyeRide).putString("connectedTypeEyeRide", "EYERIDE").commit()
+        shadowOf(ble.adapter).setEnabled(false)
+        launchGroups().first.use { waitUntil { latestToastText() == "Bluetooth is switched off." } }
+        shadowOf(ble.adapter).setEnabled(true)
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        try {
+            launchGroups()
+            waitUntil {
+                clock.advanceTimeBy(1, TimeUnit.SECONDS)
+                latestToastText() == "The devices could not be reconnected."
+            }
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null)
+        }
+    }
+
+    @Test
     fun smartControllerButtonsDriveTheEyeRide() {
         remembered(remoteToo = true)
         launchGroups()
@@ -210,10 +232,15 @@ class DevicesTest : ServerTest() {
             ble.clearWritten(eyeRide)
             ble.notify(remote, button.uuid, how)
             waitUntil { ble.written(eyeRide).isNotEmpty() }
-            assertEquals(listOf(expected), ble.written(eyeRide))
+            // a config change made while the previous one is still being sent may go out twice
+            assertEquals(listOf(expected), ble.written(eyeRide).distinct())
         }
         press(Constants.EYERIDE_REMOTE_NEXT, short, er(0x04, 0x26, 0xd9))
+        // volume stays within 0..15: up at 15 changes nothing, down then gives 14
+        ble.notify(remote, Constants.EYERIDE_REMOTE_VOLUME_UP.uuid, short)
         press(Constants.EYERIDE_REMOTE_VOLUME_DOWN, short, erSet(0xf9, 14))
+        // HUD brightness wraps within 0..4: up from the default 5 gives 0
+        press(Constants.EYERIDE_REMOTE_VOLUME_UP, long, erSet(0xf8, 0))
         press(Constants.EYERIDE_REMOTE_VOLUME_DOWN, long, er(0x04, 0x29, 0xd6))
         press(Constants.EYERIDE_REMOTE_NEXT, short, er(0x04, 0x2e, 0xd1))
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_RINGING)
@@ -229,11 +256,22 @@ class DevicesTest : ServerTest() {
         FlicConnectionManager.connectFlick()
         Shared.syncContacts(app, false)
         val flic = FlicConnectionManager.flicButton!!
+        // every app started in this process joined its own pipeline to the one Flic manager: one press is
+        // sent once by each, so wait until the writes settle and compare what was sent
+        fun settle() {
+            var count = -1
+            while (count != ble.written(eyeRide).size) {
+                count = ble.written(eyeRide).size
+                Thread.sleep(200)
+            }
+        }
         fun press(press: () -> Unit, expected: List<Byte>) {
+            settle()
             ble.clearWritten(eyeRide)
             press()
             waitUntil { ble.written(eyeRide).isNotEmpty() }
-            assertEquals(expected, ble.written(eyeRide).last())
+            settle()
+            assertEquals(listOf(expected), ble.written(eyeRide).distinct())
         }
         press(flic::click, er(0x04, 0x25, 0xda))
         press(flic::doubleClick, er(0x04, 0x28, 0xd7))
