@@ -28,12 +28,24 @@ class BleDevices {
     private val gatts = Collections.synchronizedMap(mutableMapOf<String, BluetoothGatt>())
     private val writes = Collections.synchronizedMap(mutableMapOf<String, MutableList<Pair<UUID, ByteArray>>>())
 
-    /** Makes a device named [name] at [address] and lets scans find it. */
-    fun add(address: String, name: String): BluetoothDevice = adapter.getRemoteDevice(address).also { device ->
+    /** Makes a device named [name] at [address]; every scan finds it unless it only [advertise]s when told. */
+    fun add(address: String, name: String, inEveryScan: Boolean = true): BluetoothDevice = adapter.getRemoteDevice(address).also { device ->
         shadowOf(device).setName(name)
         shadowOf(device).setGattConnectionInterceptor { gatt -> serve(address, gatt) }
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, ScanRecord.parseFromBytes(ByteArray(0)), -40, 0))
+        if (inEveryScan) shadowOf(adapter.bluetoothLeScanner).addScanResult(scanResult(device))
     }
+
+    private val scansServed = mutableSetOf<android.bluetooth.le.ScanCallback>()
+
+    /** Once a new scan runs, the devices at [addresses] are found by it, in this order. */
+    fun advertise(vararg addresses: String) {
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        com.tallerel.intercom.waitUntil { scanner.scanCallbacks.any { it !in scansServed } }
+        val scans = scanner.scanCallbacks.filter { it !in scansServed }.also { scansServed += it }
+        for (address in addresses) scans.forEach { it.onScanResult(1, scanResult(adapter.getRemoteDevice(address))) }
+    }
+
+    private fun scanResult(device: BluetoothDevice) = ScanResult(device, ScanRecord.parseFromBytes(ByteArray(0)), -40, 0)
 
     /** The bytes written to [address] so far on [uuid], in order. */
     fun written(address: String, uuid: UUID = Constants.EYERIDE.uuid): List<List<Byte>> =

@@ -104,22 +104,24 @@ class DevicesTest : ServerTest() {
 
     @Test
     fun connectTheEyeRideFromSettingsDecliningTheFirstOneFound() {
-        ble.add("00:11:22:33:44:02", "EyeRide_Two")
-        ble.add(eyeRide, "EyeRide_One")
-        ble.add("00:11:22:33:44:03", "EyeRide")
+        val second = "00:11:22:33:44:02"
+        ble.add(eyeRide, "EyeRide_One", inEveryScan = false)
+        ble.add(second, "EyeRide_Two", inEveryScan = false)
+        ble.add("00:11:22:33:44:03", "EyeRide", inEveryScan = false)
         val groups = launchGroups().second
         openSettings(groups)
         val button = groups.findViewById<Button>(R.id.connectEyeRide)
         button.performClick()
-        val declined = confirm(false)
-        val accepted = confirm(true)
-        assertEquals(setOf("EYERIDE_ONE", "EYERIDE_TWO"), setOf(declined, accepted))
-        val address = if (accepted == "EYERIDE_ONE") eyeRide else "00:11:22:33:44:02"
+        ble.advertise("00:11:22:33:44:03", second)
+        assertEquals("EYERIDE_TWO", confirm(false))
+        ble.advertise("00:11:22:33:44:03", second, eyeRide)
+        assertEquals("EYERIDE_ONE", confirm(true))
+        val address = eyeRide
         waitUntil { latestToastText() == "Headset connected." && button.text == "Disconnect" }
         assertEquals(listOf(ProductType.EYERIDE to address), TallerelDevices.tallerelSDK.product.restoreConnectedWithTypes())
         waitUntil { ble.written(address).size >= 7 }
         assertEquals(listOf(erSet(0xf9, 15), erSet(0xf5, 255), erSet(0xf5, 0)), ble.written(address).take(3))
-        waitUntil { server.user("rider@example.com")!!.products.keys.any { it.equals(accepted, true) } }
+        waitUntil { server.user("rider@example.com")!!.products.keys == setOf("EyeRide_One") }
 
         button.performClick()
         waitUntil { button.text == "Connect" && !ble.isConnected(address) }
