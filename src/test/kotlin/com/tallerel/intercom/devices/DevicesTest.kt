@@ -91,11 +91,11 @@ class DevicesTest : ServerTest() {
         ble.add(remote, "SmartController_1")
     }
 
-    /** Groups opened with the remembered devices restored, and the settings tab [tab] chosen. */
+    /** Groups opened with the remembered devices restored (the EyeRide got its 8 config commands), and the settings tab [tab] chosen. */
     private fun restoredTab(tab: Int): GroupsActivity {
         remembered()
         val groups = launchGroups().second
-        waitUntil { latestToastText() == "Devices reconnected." && ble.written(eyeRide).size >= 4 }
+        waitUntil { latestToastText() == "Devices reconnected." && ble.written(eyeRide).size >= 8 }
         openSettings(groups)
         groups.findViewById<View>(tab).performClick()
         ble.clearWritten(eyeRide)
@@ -227,7 +227,7 @@ class DevicesTest : ServerTest() {
     fun smartControllerButtonsDriveTheEyeRide() {
         remembered(remoteToo = true)
         launchGroups()
-        waitUntil { latestToastText() == "Devices reconnected." && ble.written(eyeRide).size >= 4 }
+        waitUntil { latestToastText() == "Devices reconnected." && ble.written(eyeRide).size >= 8 }
         val short = byteArrayOf(1)
         val long = byteArrayOf(0)
         fun press(button: Constants, how: ByteArray, expected: List<Byte>) {
@@ -254,8 +254,9 @@ class DevicesTest : ServerTest() {
         remembered()
         FlicButtons.inRange.add(FlicButton("flic-1"))
         launchGroups()
-        waitUntil { latestToastText() == "Devices reconnected." && ble.written(eyeRide).size >= 4 }
+        waitUntil { latestToastText() == "Devices reconnected." && ble.written(eyeRide).size >= 8 }
         FlicConnectionManager.connectFlick()
+        // the app knows the phone's call state once it has synced the contacts
         Shared.syncContacts(app, false)
         val flic = FlicConnectionManager.flicButton!!
         // every app started in this process joined its own pipeline to the one Flic manager: one press is
