@@ -200,8 +200,9 @@ class DevicesTest : ServerTest() {
         remembered(remoteToo = true)
         launchGroups()
         waitUntil { latestToastText() == "Devices reconnected." }
-        assertTrue(ble.isConnected(eyeRide) && ble.isConnected(remote))
-        assertTrue(TallerelDevices.eyeRideConnection.isConnected && TallerelDevices.smartControlConnection.isConnected)
+        // the toast comes once both are found; the second may still be connecting
+        waitUntil { ble.isConnected(eyeRide) && ble.isConnected(remote) }
+        waitUntil { TallerelDevices.eyeRideConnection.isConnected && TallerelDevices.smartControlConnection.isConnected }
     }
 
     @Test
