@@ -35,6 +35,8 @@ abstract class ServerTest {
         System.setProperty("intercom.local.server", server.hostPort)
         IntercomSDK.serverType = ServerType.Local
         Shared.userSession = null
+        Shared.pushNotification = null
+        Shared.selectedGroup = null
     }
 
     @After

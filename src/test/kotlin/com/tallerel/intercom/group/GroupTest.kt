@@ -46,7 +46,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -61,12 +60,6 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
 class GroupTest : ServerTest() {
-
-    @Before
-    fun noGroupOpen() {
-        Shared.pushNotification = null
-        Shared.selectedGroup = null
-    }
 
     /** Signs Ann in and selects her group [id], as opening it from the list does. */
     private fun select(id: Int) {

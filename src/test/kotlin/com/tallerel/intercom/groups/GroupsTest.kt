@@ -29,7 +29,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,12 +40,6 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
 class GroupsTest : ServerTest() {
-
-    @Before
-    fun noGroupOpen() {
-        Shared.pushNotification = null
-        Shared.selectedGroup = null
-    }
 
     private fun list(a: GroupsActivity) = a.findViewById<RecyclerView>(R.id.groupsRecyclerView)
     private fun rows(a: GroupsActivity) = texts(list(a), R.id.itemText)
