@@ -308,7 +308,7 @@ class IntercomServer {
         val g = Group(++nextId, q.required("name"), me.id)
         userIds(q)?.let { g.members.addAll(it) }
         groups[g.id] = g
-        push(g.members - me.id, "group_info", groupJson(g))
+        push(g.members, "group_info", groupJson(g))
         return ok(groupJson(g))
     }
 
@@ -331,8 +331,8 @@ class IntercomServer {
             g.members.retainAll(after)
             g.members.addAll(after)
         }
-        if (g.members != before) push(before + g.members - me.id, "group_users", g.id)
-        if (changed) push(g.members - me.id, "group_info", groupJson(g))
+        if (g.members != before) push(before + g.members, "group_users", g.id)
+        if (changed || g.members != before) push(g.members, "group_info", groupJson(g))
         return ok(groupJson(g))
     }
 
@@ -344,11 +344,12 @@ class IntercomServer {
             val json = groupJson(g)
             groups.remove(g.id)
             messages.removeAll { it.group == g.id }
-            push(g.members - me.id, "group_info", json)
+            push(g.members, "group_info", json)
         } else {
             leaveCallOf(me.id, g.id)
             g.members.remove(me.id)
-            push(g.members, "group_users", g.id)
+            push(g.members + me.id, "group_users", g.id)
+            push(g.members, "group_info", groupJson(g))
         }
         return ok()
     }

@@ -67,14 +67,20 @@ class EyelightsSdkTest {
             ble.notify(address, Constants.READ.uuid, "{\"c\":\"left\"}".toByteArray())
             box.listen.value?.command == LEFT
         }
-        var answer: JSONCommand? = null
-        box.sendWithAnswer(JSONCommand(GET_INFO)).subscribe { it -> answer = it }
-        waitUntil { ble.written(address, Constants.WRITE.uuid).size == 2 }
-        ble.notify(address, Constants.READ.uuid,
-            "{\"C\":\"get_info\",\"P\":\"{'PROTOCOL':2,'NAME':'box','HW_VERS':'1.4'}\"}".toByteArray())
-        waitUntil { answer != null }
-        val info = answer!!.param as JSONCommandInfo
+        fun askInfo(firmware: String): JSONCommandInfo {
+            var answer: JSONCommand? = null
+            val sent = ble.written(address, Constants.WRITE.uuid).size
+            box.sendWithAnswer(JSONCommand(GET_INFO)).subscribe { it -> answer = it }
+            waitUntil { ble.written(address, Constants.WRITE.uuid).size == sent + 1 }
+            ble.notify(address, Constants.READ.uuid,
+                "{\"C\":\"get_info\",\"P\":\"{'PROTOCOL':2,'NAME':'box','HW_VERS':'$firmware'}\"}".toByteArray())
+            waitUntil { answer != null }
+            return answer!!.param as JSONCommandInfo
+        }
+        val info = askInfo("1.4")
         assertEquals(Triple(2, "BOX", "1.4"), Triple(info.protocol, info.name, info.firmware))
+        // asked again, the answer is the one that comes after the command, not the one before it
+        assertEquals("1.5", askInfo("1.5").firmware)
 
         sdk.product.disconnect(box, true)
         waitUntil { !ble.isConnected(address) }

@@ -64,6 +64,7 @@ object Shared {
         }
         intercomSDK = IntercomSDK(context)
         securePrefs = SecurePreferences(context)
+        telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
     }
 
     /**

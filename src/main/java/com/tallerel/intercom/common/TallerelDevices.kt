@@ -125,6 +125,8 @@ object TallerelDevices {
                     Shared.userSession?.registerProduct(IntercomProductType.EyeRide, it.deviceName)
 
                     setHUDBrightness()
+                    // A newly connected EyeRide gets the whole config.
+                    prevAppConfig = null
                     applyDeviceConfig()
                 }
                 ProductType.SMARTCONTROLLER -> {

@@ -130,7 +130,8 @@ internal class GroupPresenter(private val view: IntercomAppActivity) :
             interactor.deleteUser(it)
                 .runOnIoObsOnMain()
                 .subscribe({
-                    this.notifyItemRemoved(position)
+                    // The members list may already hold the reloaded group, so every row is rebound.
+                    this.notifyDataSetChanged()
                     val success = view.resources.getString(R.string.user_removed)
                     ToastInfo.Success(success).show(view)
                 }, {

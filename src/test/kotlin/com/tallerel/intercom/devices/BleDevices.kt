@@ -93,15 +93,13 @@ class BleDevices {
     companion object {
         /**
          * Robolectric keeps one process for many tests while the app keeps its device state in process-wide
-         * objects: start them as a freshly started process would, with the default config stored and nothing sent.
+         * objects: start them as a freshly started process would, with the default config stored.
          */
         fun startFresh(context: android.content.Context) {
             com.tallerel.toolssdk.open.TallerelTools::class.java.getDeclaredField("configManager")
                 .apply { isAccessible = true }.set(null, null)
             com.tallerel.toolssdk.open.TallerelTools.configurationManager(context)
                 .store(com.tallerel.intercom.common.model.ApplicationConfig(), "ApplicationConfig").blockingGet()
-            com.tallerel.intercom.common.TallerelDevices::class.java.getDeclaredField("prevAppConfig")
-                .apply { isAccessible = true }.set(null, null)
             com.tallerel.intercom.common.TallerelDevices.initialize(context)
         }
 

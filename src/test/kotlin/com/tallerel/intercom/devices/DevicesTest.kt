@@ -126,6 +126,13 @@ class DevicesTest : ServerTest() {
         button.performClick()
         waitUntil { button.text == "Connect" && !ble.isConnected(address) }
         assertTrue(TallerelDevices.tallerelSDK.product.restoreConnectedWithTypes().isEmpty())
+        // connected again, it gets the whole config again
+        ble.clearWritten(address)
+        button.performClick()
+        ble.advertise(address)
+        assertEquals("EYERIDE_ONE", confirm(true))
+        waitUntil { button.text == "Disconnect" && ble.written(address).size >= 7 }
+        assertEquals(listOf(erSet(0xf9, 15), erSet(0xf5, 255), erSet(0xf5, 0)), ble.written(address).take(3))
 
         groups.findViewById<View>(R.id.connectBluetooth).performClick()
         confirm(true)
@@ -198,11 +205,17 @@ class DevicesTest : ServerTest() {
     @Test
     fun rememberedDevicesAreRestoredWhenGroupsOpens() {
         remembered(remoteToo = true)
+        launchGroups().first.use {
+            waitUntil { latestToastText() == "Devices reconnected." }
+            // the toast comes once both are found; the second may still be connecting
+            waitUntil { ble.isConnected(eyeRide) && ble.isConnected(remote) }
+            waitUntil { TallerelDevices.eyeRideConnection.isConnected && TallerelDevices.smartControlConnection.isConnected }
+            waitUntil { ble.written(eyeRide).size >= 8 }
+        }
+        // Groups opened again restores the EyeRide, which gets the whole config again
+        ble.clearWritten(eyeRide)
         launchGroups()
-        waitUntil { latestToastText() == "Devices reconnected." }
-        // the toast comes once both are found; the second may still be connecting
-        waitUntil { ble.isConnected(eyeRide) && ble.isConnected(remote) }
-        waitUntil { TallerelDevices.eyeRideConnection.isConnected && TallerelDevices.smartControlConnection.isConnected }
+        waitUntil { TallerelDevices.eyeRideConnection.isConnected && ble.written(eyeRide).size >= 8 }
     }
 
     @Test
@@ -238,9 +251,9 @@ class DevicesTest : ServerTest() {
             // a config change made while the previous one is still being sent may go out twice
             assertEquals(listOf(expected), ble.written(eyeRide).distinct())
         }
-        press(Constants.EYERIDE_REMOTE_NEXT, short, er(0x04, 0x26, 0xd9))
-        // volume stays within 0..15: up at 15 changes nothing, down then gives 14
+        // volume stays within 0..15: up at 15 changes nothing (the next press is the only one sent), down then gives 14
         ble.notify(remote, Constants.EYERIDE_REMOTE_VOLUME_UP.uuid, short)
+        press(Constants.EYERIDE_REMOTE_NEXT, short, er(0x04, 0x26, 0xd9))
         press(Constants.EYERIDE_REMOTE_VOLUME_DOWN, short, erSet(0xf9, 14))
         // HUD brightness wraps within 0..4: up from the default 5 gives 0
         press(Constants.EYERIDE_REMOTE_VOLUME_UP, long, erSet(0xf8, 0))
@@ -257,8 +270,8 @@ class DevicesTest : ServerTest() {
         launchGroups()
         waitUntil { latestToastText() == "Devices reconnected." && ble.written(eyeRide).size >= 8 }
         FlicConnectionManager.connectFlick()
-        // the app knows the phone's call state once it has synced the contacts
-        Shared.syncContacts(app, false)
+        // the phone is idle: no call is going on
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_IDLE)
         val flic = FlicConnectionManager.flicButton!!
         // every app started in this process joined its own pipeline to the one Flic manager: one press is
         // sent once by each, so wait until the writes settle and compare what was sent

@@ -53,6 +53,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -139,7 +140,11 @@ class GroupTest : ServerTest() {
                 MessageNotification.show(a, Message(1, ride, "Hello", bob, Date()))
                 assertNull(dialog())
                 Shared.selectedGroup = null
-                MessageNotification.show(a, Message(1, ride, "Hello", bob, Date()))
+                // Bob's message reaches Ann over the socket
+                waitUntil { server.socketCount(ann) == 1 }
+                val session = IntercomSDK(ApplicationProvider.getApplicationContext()).login("bob@x.io", "secret1").blockingGet()
+                session.groupIO(session.profile.groups.single()).flatMap { it.send("Hello") }.blockingGet()
+                waitUntil { dialog() is MessageNotification }
                 val banner = dialog()!!
                 assertEquals("Hello", banner.findViewById<TextView>(R.id.notifImageText).text)
                 val picture = banner.findViewById<ImageView>(R.id.notifImageView)
@@ -160,18 +165,26 @@ class GroupTest : ServerTest() {
         val ann = user("Ann")
         val bob = user("Bob")
         val carl = user("Carl")
-        val team = group("Ann", "Team", bob, carl)
+        val dora = user("Dora")
+        val team = group("Ann", "Team", bob, carl, dora)
         select(team)
         ActivityScenario.launch(GroupActivity::class.java).use { s ->
             s.onActivity { a ->
                 assertEquals("Team", a.findViewById<TextView>(R.id.textGroupName).text)
-                waitUntil { texts(members(a), R.id.itemText) == listOf("Ann", "Bob", "Carl", a.getString(R.string.add_new_user)) }
-                rowOf(members(a), R.id.itemText, "Bob").performClick()
-                waitUntil { popup()?.findViewById<View>(R.id.btnPopupDelete) != null }
-                assertEquals("Bob", popup()!!.findViewById<TextView>(R.id.userName).text)
-                popup()!!.findViewById<View>(R.id.btnPopupDelete).performClick()
-                waitUntil { latestToastText() == a.getString(R.string.user_removed) }
-                assertEquals(setOf(ann, carl), server.groupsOf(ann).single().members)
+                val add = a.getString(R.string.add_new_user)
+                waitUntil { texts(members(a), R.id.itemText) == listOf("Ann", "Bob", "Carl", "Dora", add) }
+                waitUntil { server.socketCount(ann) == 1 }
+                // two removals in a row: the second starts from the members the first left
+                for ((name, left) in listOf("Bob" to listOf("Ann", "Carl", "Dora"), "Carl" to listOf("Ann", "Dora"))) {
+                    rowOf(members(a), R.id.itemText, name).performClick()
+                    waitUntil { popup()?.findViewById<View>(R.id.btnPopupDelete) != null }
+                    assertEquals(name, popup()!!.findViewById<TextView>(R.id.userName).text)
+                    popup()!!.findViewById<View>(R.id.btnPopupDelete).performClick()
+                    waitUntil { latestToastText() == a.getString(R.string.user_removed) }
+                    waitUntil { texts(members(a), R.id.itemText) == left + add }
+                    ShadowToast.reset()
+                }
+                assertEquals(setOf(ann, dora), server.groupsOf(ann).single().members)
                 rowOf(members(a), R.id.itemText, a.getString(R.string.add_new_user)).performClick()
                 assertEquals(GroupChanges::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
             }
@@ -209,6 +222,8 @@ class GroupTest : ServerTest() {
         select(team)
         Shared.selectedGroupIO = Shared.userSession!!.groupIO(Shared.selectedGroup!!).blockingGet()
         grantContacts()
+        val screen = ActivityScenario.launch(GroupActivity::class.java)
+        screen.onActivity { a -> waitUntil { texts(members(a), R.id.itemText).size == 3 && server.socketCount(ann) == 1 } }
         ActivityScenario.launch(GroupChanges::class.java).use { s ->
             s.onActivity { a ->
                 val name = a.findViewById<EditText>(R.id.editGroupName)
@@ -231,6 +246,8 @@ class GroupTest : ServerTest() {
                 assertEquals("Crew", Shared.selectedGroup!!.name)
             }
         }
+        // the group screen below shows the new members
+        screen.use { it.onActivity { a -> waitUntil { texts(members(a), R.id.itemText) == listOf("Ann", "Carl", a.getString(R.string.add_new_user)) } } }
     }
 
     @Test

@@ -24,6 +24,8 @@ import com.tallerel.intercomsdk.open.model.Message
 import com.tallerel.intercomsdk.open.model.UserProfile
 
 import com.tallerel.intercomsdk.open.model.Notification
+import io.reactivex.exceptions.OnErrorNotImplementedException
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -72,7 +74,7 @@ class GroupsTest : ServerTest() {
         val bob = user("Bob")
         val ann = user("Ann")
         val old = group("Bob", "Old", ann)
-        group("Bob", "New", ann)
+        val new = group("Bob", "New", ann)
         http("Bob", "POST", "call", "group_id=$old")
         signIn("ann@x.io")
         groups { a ->
@@ -86,18 +88,18 @@ class GroupsTest : ServerTest() {
             http("Bob", "PUT", "group/$pushed", "name=Pushed&users=$bob")
             waitUntil { rows(a).first() == "New" }
             val banner = a.findViewById<View>(R.id.layoutNoInternet)
-            // back online, the banner goes and the list reloads
+            // back online, the banner goes and the list reloads: a call the user joined elsewhere shows
             Shared.userSession!!.connectionInfo.onNext(ConnectionState.DISCONNECTED)
             waitUntil { banner.visibility == View.VISIBLE }
-            group("Ann", "Elsewhere")
+            val call = idOf(http("Ann", "POST", "call", "group_id=$new"))
             Shared.userSession!!.connectionInfo.onNext(ConnectionState.ONLINE)
-            waitUntil { banner.visibility == View.GONE && rows(a).first() == "Elsewhere" }
-            // one the user made elsewhere comes with a pull to refresh
-            group("Ann", "Mine")
+            waitUntil { banner.visibility == View.GONE && mark(a, 0) == View.VISIBLE }
+            // leaving it elsewhere is not notified to the user, and shows with a pull to refresh
+            http("Ann", "DELETE", "call/$call")
             val refresh = a.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
             (refresh.javaClass.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
                     as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-            waitUntil { rows(a).first() == "Mine" }
+            waitUntil { mark(a, 0) == View.GONE }
             server.shutdown()
             waitUntil { banner.visibility == View.VISIBLE }
         }
@@ -112,6 +114,7 @@ class GroupsTest : ServerTest() {
         signIn("ann@x.io")
         grantContacts()
         groups { a ->
+            waitUntil { server.socketCount(ann) == 1 }
             val v = overlay(a, R.id.buttonCreateGroup, "CREATE_GROUP")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
             val contacts = v.findViewById<RecyclerView>(R.id.contactsRecyclerView)
@@ -136,6 +139,7 @@ class GroupsTest : ServerTest() {
             assertEquals(setOf(ann, bob), made.members)
             assertNotNull(made.imageId)
             waitUntil { a.supportFragmentManager.findFragmentByTag("CREATE_GROUP") == null }
+            waitUntil { rows(a) == listOf("Riders", "Create group") }
         }
     }
 
@@ -164,12 +168,14 @@ class GroupsTest : ServerTest() {
         val bobs = group("Bob", "Bobs", ann)
         signIn("ann@x.io")
         groups { a ->
-            waitUntil { rows(a).size == 3 }
+            waitUntil { rows(a).size == 3 && server.socketCount(ann) == 1 }
             longPress(a, "Mine", R.id.btnPopupDelete)
             waitUntil { latestToastText() == a.getString(R.string.group_removed) }
             assertTrue(server.groupsOf(ann).none { it.id == mine })
+            waitUntil { rows(a) == listOf("Bobs", "Create group") }
             longPress(a, "Bobs", R.id.btnPopupDelete)
             waitUntil { server.groupsOf(ann).isEmpty() }
+            waitUntil { a.findViewById<View>(R.id.swipeRefreshLayout).visibility == View.GONE } // no group left: the list hides
             assertEquals("Bobs", server.groupsOf(server.user("bob@x.io")!!.id).single { it.id == bobs }.name)
         }
     }
@@ -220,13 +226,22 @@ class GroupsTest : ServerTest() {
     fun signsOutBySliding() {
         user("Ann")
         signIn("ann@x.io")
+        val crashes = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { if (it is OnErrorNotImplementedException) crashes += it }
         groups { a ->
+            // Settings opened and closed first: the devices dropped on sign-out must not crash its gone view
+            overlay(a, R.id.buttonSettings, "APP_SETTINGS")
+            a.onBackPressed()
+            waitUntil { a.supportFragmentManager.findFragmentByTag("APP_SETTINGS") == null }
             val slider = overlay(a, R.id.contactImageView, "USER_PROFILE").findViewById<SlideToActView>(R.id.buttonLogout)
             slider.onSlideCompleteListener!!.onSlideComplete(slider)
+            shadowOf(Looper.getMainLooper()).idle()
             assertEquals(SessionActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
             assertNull(Shared.userSession)
             assertTrue(Shared.intercomSDK.tryAutoLogin().test().await().errorCount() == 1)
         }
+        RxJavaPlugins.setErrorHandler(null)
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test

@@ -80,9 +80,10 @@ internal class DeviceConnection(private val context: Context, device: RxBleDevic
 
     override fun sendWithAnswer(command: JSONCommand): Single<JSONCommand> {
         // Single.zip subscribes to listen before calling send, so a reply that arrives right after
-        // the command goes out is still caught. Replies are matched on the command field only. If
+        // the command goes out is still caught; the value listen replays on subscribing is skipped,
+        // as it came before the command. Replies are matched on the command field only. If
         // no match arrives within 2 seconds, the Single fails with a timeout.
-        return Single.zip(listen.skipWhile { it.command != command.command }
+        return Single.zip(listen.skip(1).skipWhile { it.command != command.command }
             .timeout(2, TimeUnit.SECONDS).firstOrError(),
             send(command),
             BiFunction { t1: JSONCommand, _: Unit -> t1 })

@@ -2,6 +2,7 @@ package com.tallerel.intercom.common.services
 
 import android.app.Application
 import android.app.NotificationManager
+import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.tallerel.intercom.common.Shared
 import com.tallerel.intercom.groups.GroupsActivity
@@ -31,6 +32,9 @@ class BackgroundServiceTest {
         val tap = shadowOf(notification.contentIntent)
         assertTrue(tap.isActivityIntent)
         assertEquals(GroupsActivity::class.java.name, tap.savedIntent.component?.className)
+        // a tap brings back the running Groups screen instead of starting a second one
+        val back = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+        assertEquals(back, tap.savedIntent.flags and back)
 
         // registered through its start callback: a second start sends nothing
         Shared.servicesManager.startIntercomServices(app)

@@ -19,11 +19,11 @@ object NotificationsPresenter {
             ?.subscribe { notification ->
                 context.topActivity?.let { activity ->
                     when (val value = notification.value) {
-                        is Message -> {}
+                        is Message -> MessageNotification.show(activity, value)
 
                         is Group -> {
-                            // Only a Group notification of type "call_started" shows anything.
-                            // Messages, "call_finished" and unknown types are ignored.
+                            // Of the Group notifications only "call_started" shows anything;
+                            // "call_finished" and unknown types are ignored.
                             when (notification.type) {
                                 "call_started" -> {
                                     CallNotification.show(activity, value)

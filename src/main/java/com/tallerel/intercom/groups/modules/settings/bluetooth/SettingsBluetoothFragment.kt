@@ -74,7 +74,7 @@ class SettingsBluetoothFragment: Fragment(), SettingsBluetoothViewIO {
         // isNotConnected is read on each emission, so FAILED while a connection object still
         // exists keeps the button disabled.
         TallerelDevices.eyeRideConnection.connectionState.runOnIoObsOnMain()
-                .subscribe({ this.updateButtonState(requireView().findViewById(R.id.connectEyeRide), it, TallerelDevices.eyeRideConnection.deviceConnection == null) })
+                .subscribe({ this.updateButtonState(requireView().findViewById(R.id.connectEyeRide), it, TallerelDevices.eyeRideConnection.deviceConnection == null) }, {})
 
         requireView().findViewById<Button>(R.id.connectRemoteBtn)
                 .clicks()
