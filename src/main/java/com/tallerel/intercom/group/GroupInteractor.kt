@@ -5,6 +5,7 @@ import com.tallerel.intercom.common.uiItems.contactView.addUserProfile
 import com.tallerel.intercomsdk.open.model.Group
 import com.tallerel.intercomsdk.open.model.UserProfile
 import com.tallerel.toolssdk.open.constants.GenericDataException
+import com.tallerel.toolssdk.open.extensions.runOnIoObsOnMain
 import io.reactivex.Single
 import io.reactivex.subjects.BehaviorSubject
 import timber.log.Timber
@@ -55,7 +56,8 @@ class GroupInteractor {
         val selectedGroup = Shared.selectedGroup ?: return
         val userSession = Shared.userSession ?: return
 
-        userSession.groupIO(selectedGroup).subscribe({ groupIO ->
+        // Delivered on the main thread, where the members list reads contacts while it lays out.
+        userSession.groupIO(selectedGroup).runOnIoObsOnMain().subscribe({ groupIO ->
             Shared.selectedGroup = groupIO.group
             Shared.selectedGroupIO = groupIO
             val users = groupIO.group.users
