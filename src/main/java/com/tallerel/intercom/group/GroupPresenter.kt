@@ -106,9 +106,7 @@ internal class GroupPresenter(private val view: IntercomAppActivity) :
 
                                     btnPopupDelete.tap().subscribe {
                                         userBalloon.dismiss()
-                                        // The position is the one captured at bind time, so it is
-                                        // the index the row had when it was bound.
-                                        deleteUser(holder.userInfo, position)
+                                        deleteUser(holder.userInfo)
                                     }
 
                                 }
@@ -124,7 +122,7 @@ internal class GroupPresenter(private val view: IntercomAppActivity) :
 
     fun groupSettings() = IntercomAppActivity.instantiate(view, GroupChanges::class.java)
 
-    private fun deleteUser(userInfo: UserProfile?, position: Int) {
+    private fun deleteUser(userInfo: UserProfile?) {
         // A null profile does nothing, and no request or toast follows.
         userInfo?.let {
             interactor.deleteUser(it)
