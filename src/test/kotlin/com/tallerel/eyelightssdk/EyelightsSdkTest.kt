@@ -23,7 +23,10 @@ import com.tallerel.intercom.devices.erSet
 import com.tallerel.intercom.waitUntil
 import com.tallerel.toolssdk.open.extensions.getEyelightDevice
 import com.tallerel.toolssdk.open.model.ProductType
+import com.polidea.rxandroidble2.exceptions.BleScanException
 import io.reactivex.subjects.PublishSubject
+import java.util.Locale
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -82,9 +85,30 @@ class EyelightsSdkTest {
         // asked again, the answer is the one that comes after the command, not the one before it
         assertEquals("1.5", askInfo("1.5").firmware)
 
+        // out of range, the box is looked for again; disconnected meanwhile, it is not
+        var attempts = 0
+        ble.drop(address) { attempts++ }
+        waitUntil { attempts == 1 }
         sdk.product.disconnect(box, true)
+        Thread.sleep(1500)
+        assertEquals(1, attempts)
         waitUntil { !ble.isConnected(address) }
         assertTrue(sdk.product.restoreConnectedWithTypes().isEmpty())
+    }
+
+    @Test
+    fun aScanEndsWithItsSubscriberAndFailsWhenBluetoothIsOff() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_FINE_LOCATION)
+        val ble = BleDevices()
+        val sdk = TalleRelSDK(app)
+        val scanner = shadowOf(ble.adapter.bluetoothLeScanner)
+        val scan = sdk.devices.scanDevices().subscribe({}, {})
+        waitUntil { scanner.scanCallbacks.isNotEmpty() }
+        scan.dispose()
+        waitUntil { scanner.scanCallbacks.isEmpty() }
+        shadowOf(ble.adapter).setEnabled(false)
+        sdk.devices.scanDevices().test().awaitDone(5, TimeUnit.SECONDS).assertError(BleScanException::class.java)
     }
 
     @Test
@@ -97,6 +121,15 @@ class EyelightsSdkTest {
 
         assertEquals(NEAR, JSONCommand.decode("{\"c\":\"near\"}").command)
         assertEquals(UNKNOWN_COMMAND, JSONCommand.decode("not json").command)
+        assertEquals(UNKNOWN_COMMAND, JSONCommand.decode("{\"c\":\"no_such_command\"}").command)
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("tr"))
+        try {
+            assertEquals("{\"c\":\"get_info\"}", String(JSONCommand(GET_INFO).encode()))
+            assertEquals(GET_INFO, JSONCommand.decode("{\"c\":\"get_info\"}").command)
+        } finally {
+            Locale.setDefault(locale)
+        }
         assertNull(JSONCommand.decode("{\"c\":\"get_info\",\"p\":\"{'name':'x'}\"}").param)
         assertEquals(false, JSONCommand.decode(ER_REM_NEXT to byteArrayOf(1)).param)
         assertEquals(true, JSONCommand.decode(ER_REM_NEXT to byteArrayOf(0)).param)

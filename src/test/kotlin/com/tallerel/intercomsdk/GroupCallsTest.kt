@@ -5,6 +5,12 @@ import com.tallerel.intercom.common.Shared
 import com.tallerel.intercom.groups.group
 import com.tallerel.intercom.groups.signIn
 import com.tallerel.intercom.groups.user
+import androidx.test.core.app.ApplicationProvider
+import com.tallerel.intercomsdk.internal.NotificationParser
+import com.tallerel.intercomsdk.internal.network.token.TokenNetworkDataStore
+import com.tallerel.intercomsdk.internal.network.websocket.WebSocketNetwork
+import com.tallerel.intercomsdk.open.model.ConnectionState
+import com.tallerel.toolssdk.open.constants.NoTokenExists
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
@@ -36,5 +42,21 @@ class GroupCallsTest : ServerTest() {
         val invite = io.getInviteInfo().blockingGet()
         assertEquals("http://${server.hostPort}/invite/${server.groupsOf(ann).single().inviteCode}", invite.inviteURL)
         assertEquals("Bob", session.user(bob).blockingGet().firstName)
+    }
+
+    @Test
+    fun aTokenThatCannotBeRenewedEndsTheSocketConnectAndSignOutForgetsTheToken() {
+        user("Ann")
+        server.expireIn = 0
+        val tokens = TokenNetworkDataStore(ApplicationProvider.getApplicationContext())
+        tokens.authorize("ann@x.io", "secret1").blockingGet()
+        server.shutdown()
+        val socket = WebSocketNetwork(NotificationParser(), tokens)
+        val states = socket.connectionInfo.test()
+        socket.connect()
+        states.awaitCount(2)
+        states.assertValuesOnly(ConnectionState.CONNECTING, ConnectionState.DISCONNECTED)
+        tokens.logout()
+        tokens.token.test().await().assertError(NoTokenExists::class.java)
     }
 }

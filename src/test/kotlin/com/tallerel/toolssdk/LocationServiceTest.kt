@@ -87,6 +87,20 @@ class LocationServiceTest {
     }
 
     @Test
+    fun aFailingProviderLeavesTheLocationGoingAndAStartAgainReplacesTheFirst() {
+        val service = startService()
+        service.startUpdateLocation()
+        val seen = service.getLocation().test()
+        fix(3f)
+        assertEquals(1, seen.valueCount())
+        fixes.onError(SecurityException("no location permission"))
+        val before = seen.valueCount()
+        at(250) // the timer still repeats the latest fix
+        assertEquals(before + 1, seen.valueCount())
+        seen.assertNotTerminated()
+    }
+
+    @Test
     fun speedBands() {
         assertEquals(listOf(LOW, LOW, MEDIUM, MEDIUM, HIGH, HIGH, HIGHEST),
             listOf(0f, 16.6f, 16.7f, 24.9f, 25f, 30.5f, 30.6f).map { it.speedInterval })

@@ -43,10 +43,10 @@ internal class BluetoothDevices(private val client: RxBleClient) : BluetoothDevi
             }, { error ->
                 Log.e("Devices scanner", error.localizedMessage ?: "")
                 // Only this scan-failure reason toggles the adapter and retries; every other error
-                // is only logged and leaves the subscriber open.
+                // ends the subscriber's scan with it.
                 if ((error as? BleScanException)?.reason == 6) {
                     reEnableScan()
-                }
+                } else emitter?.tryOnError(error)
             }, {
                 emitter?.onComplete()
             })
@@ -79,6 +79,8 @@ internal class BluetoothDevices(private val client: RxBleClient) : BluetoothDevi
         // Only one emitter is kept; a later subscriber replaces it, and the earlier one gets
         // nothing more.
         this.emitter = it
+        // Disposing the subscriber stops the scan, unless a later subscriber has taken it over.
+        it.setCancellable { if (this.emitter === it) stopScan() }
 
         startScan()
     }.runOnIoObsOnIo()

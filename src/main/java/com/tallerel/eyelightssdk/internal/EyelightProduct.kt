@@ -44,6 +44,8 @@ class EyelightProduct(private val context: Context) : EyelightProductIO {
             .timeout(30, TimeUnit.SECONDS)
             .take(1)
             .singleOrError()
+            // A connection that never comes up is closed, not left open with no owner.
+            .doOnError { deviceConnection.disconnect() }
             .flatMap{
                 // The connection is tracked and saved only after the first CONNECTED state.
                 connected.add(deviceConnection)

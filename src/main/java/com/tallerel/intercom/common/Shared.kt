@@ -118,7 +118,6 @@ object Shared {
                 val checksum = md5(hashedContacts.joinToString(""))
                 return@flatMap userSession?.syncContacts(hashedContacts, checksum) ?: Single.just(listOf())
             }
-            .onErrorReturn { listOf() }
             .subscribe({
                 found.addAll(it)
                 contactsFound.onNext(found)
@@ -126,7 +125,11 @@ object Shared {
                         .apply { setTime(Date());add(Calendar.HOUR, 7 * 24) }
                 securePrefs.edit().putLong(contactsNextUpdateKey,
                     nextUpdateDate.timeInMillis).commit()
-            },{ Timber.e(it.message ?: "") })
+            },{
+                // A failed sync keeps the contacts found before and is tried again next time.
+                contactsFound.onNext(contactsFound.value ?: listOf())
+                Timber.e(it.message ?: "")
+            })
     }
     val contactsFound = BehaviorSubject.createDefault<List<UserProfile>>(listOf())
 

@@ -65,6 +65,11 @@ class GroupActivity : IntercomAppActivity(true, R.layout.activity_group) {
         presenter.reloadData()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        presenter.onDestroy()
+    }
+
     override fun onBackPressed() {
         super.onBackPressed()
         // Clear the shared selection on leaving so it does not outlive this screen.

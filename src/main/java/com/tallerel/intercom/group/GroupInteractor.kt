@@ -7,6 +7,7 @@ import com.tallerel.intercomsdk.open.model.UserProfile
 import com.tallerel.toolssdk.open.constants.GenericDataException
 import com.tallerel.toolssdk.open.extensions.runOnIoObsOnMain
 import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.BehaviorSubject
 import timber.log.Timber
 
@@ -15,6 +16,9 @@ class GroupInteractor {
      * Starts with an empty list so readers have a value before the first load.
      */
     val contacts = BehaviorSubject.createDefault(emptyList<UserProfile>())
+
+    /** The session's notifications are followed until the group screen is destroyed. */
+    private val subscriptions = CompositeDisposable()
 
     init {
         reloadInfo()
@@ -25,9 +29,11 @@ class GroupInteractor {
                 (it.value as? Group)?.id == Shared.selectedGroup?.id
             }?.subscribe({
                 reloadInfo()
-            }, {})
+            }, {})?.let(subscriptions::add)
         }
     }
+
+    fun onDestroy() = subscriptions.clear()
 
     fun isGroupOwner(): Boolean {
         return Shared.selectedGroup?.owner == Shared.userSession?.profile?.id

@@ -59,6 +59,8 @@ internal class GroupPresenter(private val view: IntercomAppActivity) :
             }
     }
 
+    fun onDestroy() = interactor.onDestroy()
+
     fun reloadData() {
         // Both states are emitted back to back. The rows are rebound from the contacts already
         // held, and nothing is fetched here.

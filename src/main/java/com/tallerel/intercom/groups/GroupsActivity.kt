@@ -20,6 +20,7 @@ import com.tallerel.intercom.groups.modules.userProfile.UserProfileFragment
 import com.tallerel.intercomsdk.open.model.ConnectionState
 import com.tallerel.toolssdk.open.extensions.runOnIoObsOnMain
 import com.jakewharton.rxbinding2.view.clicks
+import io.reactivex.disposables.Disposable
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -150,6 +151,9 @@ class GroupsActivity :
                 appProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE
     }
 
+    /** The session's connection state is followed until this screen is destroyed. */
+    private var connectionInfo: Disposable? = null
+
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
         // Services start only while the process is of foreground or visible importance.
@@ -157,7 +161,7 @@ class GroupsActivity :
             Shared.servicesManager.startIntercomServices(applicationContext)
         }
 
-        Shared.userSession
+        connectionInfo = Shared.userSession
             ?.connectionInfo
             ?.runOnIoObsOnMain()
             ?.distinctUntilChanged()
@@ -221,6 +225,8 @@ class GroupsActivity :
 
     override fun onDestroy() {
         super.onDestroy()
+        connectionInfo?.dispose()
+        presenter.onDestroy()
         TallerelDevices.eyeRideConnection.disconnect(false)
         TallerelDevices.smartControlConnection.disconnect(false)
         Shared.servicesManager.stopServices(applicationContext)

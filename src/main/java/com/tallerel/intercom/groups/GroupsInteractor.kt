@@ -6,6 +6,7 @@ import com.tallerel.intercomsdk.open.model.Group
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.android.gms.tasks.Task
 import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.BehaviorSubject
 
 /**
@@ -15,6 +16,9 @@ import io.reactivex.subjects.BehaviorSubject
 class GroupsInteractor {
     val groups: BehaviorSubject<List<Group>> = BehaviorSubject.create()
     val calls: BehaviorSubject<List<Call>> = BehaviorSubject.create()
+
+    /** The session's notifications are followed until the groups screen is destroyed. */
+    private val subscriptions = CompositeDisposable()
 
     init {
         // Without a session this emits an empty list, so observers still get a first value.
@@ -36,9 +40,11 @@ class GroupsInteractor {
                     this@GroupsInteractor.reloadDate()
                 },
                 {}
-            )
+            ).let(subscriptions::add)
         }
     }
+
+    fun onDestroy() = subscriptions.clear()
 
     fun item(position: Int): Group? {
         // Null when no list has been emitted yet or the position is past its end.
@@ -60,7 +66,8 @@ class GroupsInteractor {
                     )
                 },
                 {
-
+                    // A failed reload keeps the groups shown, and ends the loading state.
+                    this@GroupsInteractor.groups.onNext(this@GroupsInteractor.groups.value ?: listOf())
                 }
             )
         }

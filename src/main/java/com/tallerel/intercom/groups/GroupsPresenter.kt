@@ -26,6 +26,7 @@ import com.tallerel.toolssdk.open.extensions.runOnIoObsOnMain
 import com.tallerel.toolssdk.open.extensions.runOnMainObsOnMain
 import com.jakewharton.rxbinding2.view.longClicks
 import com.skydoves.balloon.balloon
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
@@ -245,6 +246,14 @@ class GroupsPresenter(private val view: GroupsActivity) : RecyclerView.Adapter<R
     }
 
 
+    /** The session's notifications are followed until the groups screen is destroyed. */
+    private val subscriptions = CompositeDisposable()
+
+    fun onDestroy() {
+        subscriptions.clear()
+        interactor.onDestroy()
+    }
+
     fun onCreate() {
         reloadData()
         NotificationsPresenter.subscribe(view.applicationContext as IntercomApplication)
@@ -255,7 +264,7 @@ class GroupsPresenter(private val view: GroupsActivity) : RecyclerView.Adapter<R
                     userProfile.onNext(it.value as UserProfile)
                 }, {
 
-                })
+                })?.let(subscriptions::add)
         // Restoring is attempted only when neither device is connected.
         if (!TallerelDevices.eyeRideConnection.isConnected &&
                 !TallerelDevices.smartControlConnection.isConnected) {

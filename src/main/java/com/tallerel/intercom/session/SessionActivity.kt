@@ -48,8 +48,10 @@ class SessionActivity: IntercomAppActivity(shouldCheckToken = false, R.layout.ac
     }
 
     override fun onBackPressed() {
+        val state = presenter.uiState.value
         presenter.onBackPressed()
-        super.onBackPressed()
+        // Only a screen with no previous one leaves the app; the others go back to that one.
+        if (presenter.uiState.value === state) super.onBackPressed()
     }
 
     /**

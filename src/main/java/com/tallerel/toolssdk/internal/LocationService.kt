@@ -6,6 +6,7 @@ import com.tallerel.toolssdk.open.extensions.runOnIoObsOnIo
 import com.tallerel.toolssdk.open.locationservice.LocationServiceIO
 import com.google.android.gms.location.LocationRequest
 import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.BehaviorSubject
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
@@ -54,9 +55,12 @@ internal class LocationService(context: Context): LocationServiceIO{
             .subscribe(getLocation())
     }
 
+    /** The subscriptions of the latest start; starting again ends the earlier ones. */
+    private val updates = CompositeDisposable()
+
     private fun listenForLocation() {
 
-        getLocation()
+        updates.add(getLocation()
             .runOnIoObsOnIo()
             .flatMap {
                 Observable.just(it.speed.getKmh().roundToInt())
@@ -79,10 +83,10 @@ internal class LocationService(context: Context): LocationServiceIO{
                 isStopped().onNext(true)
             },{
 
-            })
+            }))
 
 
-        getLocation()
+        updates.add(getLocation()
             .runOnIoObsOnIo()
             .flatMap {
                 Observable.just(it.speed.getKmh().roundToInt())
@@ -99,7 +103,7 @@ internal class LocationService(context: Context): LocationServiceIO{
                 isStopped().onNext(false)
             },{
 
-            })
+            }))
     }
 
     override fun isStopped(): BehaviorSubject<Boolean> {
@@ -116,8 +120,11 @@ internal class LocationService(context: Context): LocationServiceIO{
 
 
     override fun startUpdateLocation() {
+        updates.clear()
         listenForLocation()
-        rxLocation.getUpdatedLocation(locationRequest)
+        // Only values are handed on: a failing provider ends its own stream, not the shared
+        // location subject, which the timer keeps feeding.
+        updates.add(rxLocation.getUpdatedLocation(locationRequest)
             .onErrorReturn{
                 getLocation().value
             }
@@ -125,7 +132,7 @@ internal class LocationService(context: Context): LocationServiceIO{
                 // Kept so the 250 ms timer repeats the latest fix.
                 lastKnownLocation = it
             }
-            .subscribe(getLocation())
+            .subscribe({ getLocation().onNext(it) }, {}))
 
     }
 }

@@ -55,6 +55,13 @@ class BleDevices {
 
     fun isConnected(address: String) = gatts[address]?.let { shadowOf(it).isConnected } ?: false
 
+    /** The device at [address] goes out of range: its link drops, and each later connection attempt only calls [attempt]. */
+    fun drop(address: String, attempt: () -> Unit) {
+        shadowOf(adapter.getRemoteDevice(address)).setGattConnectionInterceptor { attempt() }
+        val gatt = gatts.getValue(address)
+        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, android.bluetooth.BluetoothProfile.STATE_DISCONNECTED)
+    }
+
     /** The device at [address] notifies [value] on the characteristic [uuid]. */
     fun notify(address: String, uuid: UUID, value: ByteArray) {
         val gatt = gatts.getValue(address)

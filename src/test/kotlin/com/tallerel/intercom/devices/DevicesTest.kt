@@ -6,7 +6,13 @@ import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.Button
+import android.os.Looper
+import android.view.ViewGroup
 import android.widget.SeekBar
+import android.widget.Switch
+import com.tallerel.eyelightssdk.open.model.ConnectionState
+import com.tallerel.intercom.common.model.DeviceConnectionState
+import com.tallerel.intercom.groups.rxErrors
 import android.widget.TextView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -174,6 +180,9 @@ class DevicesTest : ServerTest() {
         waitUntil { ble.written(eyeRide).isNotEmpty() }
         assertEquals(listOf(erSet(0xf8, 2)), ble.written(eyeRide))
         assertEquals(2, TallerelDevices.appConfig.hudBrightness)
+        // a dropped link turns it off, though the connection is kept for its restore
+        TallerelDevices.eyeRideConnection.deviceConnection!!.connectionState.onNext(ConnectionState.DISCONNECTED)
+        waitUntil { !settings.findViewById<SeekBar>(R.id.progressLevel).isEnabled }
     }
 
     @Test
@@ -200,6 +209,20 @@ class DevicesTest : ServerTest() {
         settings.findViewById<View>(R.id.switchSwitchOffRing).performClick()
         waitUntil { ble.written(eyeRide).isNotEmpty() }
         assertEquals(listOf(erSet(0xf5, 0)), ble.written(eyeRide))
+        // each tab replaces the one before, and a gone tab no longer follows the connection
+        val errors = rxErrors {
+            val tabs = settings.supportFragmentManager.findFragmentByTag("APP_SETTINGS")!!.childFragmentManager
+            for ((tab, tag) in listOf(R.id.btnBrightness to "BRIGHTNESS", R.id.btnVolume to "VOLUME", R.id.btnRing to "RING")) {
+                settings.findViewById<View>(tab).performClick()
+                waitUntil { tabs.findFragmentByTag(tag)?.view?.parent != null &&
+                    settings.findViewById<ViewGroup>(R.id.settingsFragmentContainer).childCount == 1 }
+            }
+            TallerelDevices.eyeRideConnection.connectionState.onNext(DeviceConnectionState.DONE)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf<Throwable>(), errors)
+        // back on the ring tab, the switch shows the ring is off
+        assertTrue(settings.findViewById<Switch>(R.id.switchSwitchOffRing).isChecked)
     }
 
     @Test

@@ -102,6 +102,13 @@ class GroupTest : ServerTest() {
                 waitUntil { !prompt.isShowing }
                 assertEquals(GroupJitsiMeetActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
                 assertNull(shadowOf(a).nextStartedActivity) // the closed prompt no longer answers the button
+                // nor does one that a newer prompt replaced
+                CallNotification.show(a, Shared.selectedGroup!!)
+                CallNotification.show(a, Shared.selectedGroup!!)
+                FlicConnectionManager.flicAction.onNext(FlicAction.CLICK)
+                waitUntil { !CallNotification.isVisible() }
+                assertNotNull(shadowOf(a).nextStartedActivity)
+                assertNull(shadowOf(a).nextStartedActivity)
                 prompt = ring()
                 FlicConnectionManager.flicAction.onNext(FlicAction.DOUBLE)
                 waitUntil { !prompt.isShowing }
@@ -156,6 +163,21 @@ class GroupTest : ServerTest() {
                 assertEquals(GroupActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
                 assertEquals(ride, Shared.selectedGroup!!.id)
                 assertFalse(banner.isShowing)
+                // a newer banner replaces the one on screen, however long the first one has been up
+                Shared.selectedGroup = null
+                val clock = TestScheduler()
+                RxJavaPlugins.setComputationSchedulerHandler { clock }
+                try {
+                    MessageNotification.show(a, Message(2, ride, "One", bob, Date()))
+                    clock.advanceTimeBy(2, TimeUnit.SECONDS)
+                    MessageNotification.show(a, Message(3, ride, "Two", bob, Date()))
+                    val two = dialog()!!
+                    clock.advanceTimeBy(3, TimeUnit.SECONDS)
+                    MessageNotification.show(a, Message(4, ride, "Three", bob, Date()))
+                    assertFalse(two.isShowing)
+                } finally {
+                    RxJavaPlugins.setComputationSchedulerHandler(null)
+                }
             }
         }
     }

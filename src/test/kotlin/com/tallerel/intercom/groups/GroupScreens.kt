@@ -68,6 +68,14 @@ fun texts(list: RecyclerView, id: Int) =
 fun rowOf(list: RecyclerView, id: Int, text: String): View =
     (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(id).text.toString().trim() == text }
 
+/** Runs [body] and returns the errors the app's subscriptions left unhandled meanwhile. */
+fun rxErrors(body: () -> Unit): List<Throwable> {
+    val errors = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+    io.reactivex.plugins.RxJavaPlugins.setErrorHandler { if (it !is io.reactivex.exceptions.UndeliverableException) errors += it }
+    try { body() } finally { io.reactivex.plugins.RxJavaPlugins.setErrorHandler(null) }
+    return errors
+}
+
 /** The content of the popup shown last. */
 fun popup(): View? = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.contentView
 

@@ -102,6 +102,11 @@ class GroupsTest : ServerTest() {
             waitUntil { mark(a, 0) == View.GONE }
             server.shutdown()
             waitUntil { banner.visibility == View.VISIBLE }
+            // a reload that fails ends the loading state too
+            (refresh.javaClass.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
+                    as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            shadowOf(Looper.getMainLooper()).idle()
+            waitUntil { !refresh.isRefreshing && list(a).isEnabled }
         }
     }
 
@@ -140,6 +145,15 @@ class GroupsTest : ServerTest() {
             assertNotNull(made.imageId)
             waitUntil { a.supportFragmentManager.findFragmentByTag("CREATE_GROUP") == null }
             waitUntil { rows(a) == listOf("Riders", "Create group") }
+            // a sync that fails keeps the friends found, and doesn't reach the closed screen
+            server.shutdown()
+            val seen = Shared.contactsFound.skip(1).test()
+            assertEquals(listOf<Throwable>(), rxErrors {
+                Shared.syncContacts(a, true)
+                seen.awaitCount(1)
+                shadowOf(Looper.getMainLooper()).idle()
+            })
+            assertEquals(listOf("Bob", "Carl"), seen.values().single().map { it.firstName }.sorted())
         }
     }
 
@@ -182,10 +196,13 @@ class GroupsTest : ServerTest() {
 
     @Test
     fun sharesTheAppOrAGroup() {
-        user("Ann")
+        val ann = user("Ann")
         group("Ann", "Trip")
         signIn("ann@x.io")
+        lateinit var banner: View
         groups { a ->
+            banner = a.findViewById(R.id.layoutNoInternet)
+            waitUntil { server.socketCount(ann) == 1 && banner.visibility == View.GONE }
             waitUntil { rows(a).first() == "Trip" }
             a.findViewById<View>(R.id.buttonShareApp).performClick()
             waitUntil { shadowOf(a).peekNextStartedActivity() != null }
@@ -194,6 +211,11 @@ class GroupsTest : ServerTest() {
             longPress(a, "Trip", R.id.btnPopupShare)
             assertEquals(a.getString(R.string.share_app, "\"Trip\" ", IntercomSDK.shareAppUrl), sharedText(a))
         }
+        // the closed screen no longer follows the connection
+        Shared.userSession!!.connectionInfo.onNext(ConnectionState.DISCONNECTED)
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, banner.visibility)
     }
 
     @Test
@@ -219,6 +241,14 @@ class GroupsTest : ServerTest() {
             assertEquals("Anna", me.firstName)
             assertEquals("+33699887766", me.phone)
             assertNotNull(me.imageId)
+            // the screen left before the answer comes
+            assertEquals(listOf<Throwable>(), rxErrors {
+                v.findViewById<EditText>(R.id.editTextUserName).setText("Ann")
+                v.findViewById<View>(R.id.buttonUpdate).performClick()
+                a.onBackPressed()
+                waitUntil { Shared.userSession!!.profile.firstName == "Ann" && a.supportFragmentManager.findFragmentByTag("USER_PROFILE") == null }
+                shadowOf(Looper.getMainLooper()).idle()
+            })
         }
     }
 

@@ -19,6 +19,7 @@ import com.tallerel.intercom.common.Shared
 import com.tallerel.intercom.common.uiItems.webView.IntercomWebView
 import com.tallerel.intercom.group.GroupActivity
 import com.tallerel.intercom.groups.GroupsActivity
+import com.tallerel.intercom.groups.lazyOf
 import com.tallerel.intercom.latestToastText
 import com.tallerel.intercom.phoneNumber.PhoneNumberActivity
 import com.tallerel.intercom.session.modules.changePass.ChangePassFragment
@@ -60,6 +61,12 @@ inline fun <reified F> AppCompatActivity.screen(): View {
     return supportFragmentManager.fragments.last().requireView()
 }
 
+fun SessionActivity.presenter() = lazyOf(this, "presenter") as SessionPresenter
+
+/** The screen [F] is gone, as when its activity goes. */
+inline fun <reified F> AppCompatActivity.leave() =
+    supportFragmentManager.beginTransaction().remove(supportFragmentManager.fragments.last { it is F }).commitNow()
+
 fun View.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 fun View.click(id: Int) = findViewById<View>(id).performClick()
 
@@ -90,6 +97,14 @@ class SessionTest : ServerTest() {
         val a = start()
         a.screen<SelectFragment>().click(R.id.selectLogin)
         var login = a.screen<LoginFragment>()
+        // Enter with no password sends nothing; Back goes to the choose screen, and the app stays
+        login.type(R.id.editEMail, "ann@x.io")
+        a.onKeyUp(KeyEvent.KEYCODE_ENTER, null)
+        assertFalse(a.presenter().uiState.value is SessionState.InProcess)
+        a.onBackPressed()
+        assertFalse(a.isFinishing)
+        a.screen<SelectFragment>().click(R.id.selectLogin)
+        login = a.screen<LoginFragment>()
         login.type(R.id.editEMail, "ann@x")
         login.type(R.id.editPassword, "secret1")
         assertFalse(login.findViewById<View>(R.id.selectLogin).isEnabled)
@@ -128,6 +143,7 @@ class SessionTest : ServerTest() {
         form.type(R.id.editName, "Cy")
         form.type(R.id.editPassword, "123456")
         form.click(R.id.selectCreateAccount)
+        a.leave<CreateAccountFragment>() // before the answer comes
         toast(string(R.string.check_email_create))
         assertFalse(server.user("cy@x.io")!!.confirmed)
     }
@@ -166,12 +182,14 @@ class SessionTest : ServerTest() {
     fun changeThePasswordFromItsLink() {
         server.createUser("Ann", "ann@x.io", "secret1")
         Shared.intercomSDK.resetPass("ann@x.io").blockingGet()
-        val form = start("intercom://reset_pass?code=${server.resetCode("ann@x.io")}").screen<ChangePassFragment>()
+        val a = start("intercom://reset_pass?code=${server.resetCode("ann@x.io")}")
+        val form = a.screen<ChangePassFragment>()
         form.type(R.id.editPassword, "12345")
         form.click(R.id.selectChange)
         toast(string(R.string.pass_length))
         form.type(R.id.editPassword, "newpass1")
         form.click(R.id.selectChange)
+        a.leave<ChangePassFragment>() // before the answer comes
         toast(string(R.string.pass_changed))
         assertEquals("newpass1", server.user("ann@x.io")!!.password)
     }
@@ -243,10 +261,11 @@ class SessionTest : ServerTest() {
 
     @Test
     fun anExpiredTokenIsRenewed() {
-        server.expireIn = 0
+        // the stored token's lifetime counts from when it was issued, not from the app's start
+        server.expireIn = 2
         server.createUser("Ann", "ann@x.io", "secret1", "+33612345678")
         signIn("ann@x.io")
-        Thread.sleep(1100)
+        Thread.sleep(3100)
         server.expireIn = 3600
         Shared.intercomSDK = IntercomSDK(app)
         start()

@@ -200,6 +200,8 @@ internal data class DeviceConnectionDependencies(val device: RxBleDevice) {
     }
 
     fun disconnect(){
+        // No restore follows a disconnect asked for, even within a drop's restore window.
+        timeStartRestoreConnection = null
         connectionStateObservable?.onNext(ConnectionState.DISCONNECTED)
         connectionStateObservable?.onComplete()
         // Once cleared, later state events are dropped instead of reaching a completed emitter.

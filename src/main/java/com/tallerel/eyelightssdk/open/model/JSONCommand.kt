@@ -6,7 +6,6 @@ import com.tallerel.eyelightssdk.internal.model.isEyeRideConfig
 
 import java.util.Locale
 
-import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -75,9 +74,10 @@ data class JSONCommand( val json: String) : JSONObject( json ) {
             try {
                 // The whole text is upper-cased, values included, so the "C" and "P" keys match
                 // and the command value lines up with the enum constant names. Text that is not
-                // valid JSON, or that has no "C" key, becomes UNKNOWN_COMMAND.
-                rc = JSONCommand( json.toUpperCase(Locale.getDefault()))
-            } catch (exception: JSONException) {
+                // valid JSON, that has no "C" key or whose command is not known, becomes
+                // UNKNOWN_COMMAND.
+                rc = JSONCommand( json.toUpperCase(Locale.ROOT))
+            } catch (exception: Exception) {
                 rc = JSONCommand(JSONCommandType.UNKNOWN_COMMAND)
             }
             return rc
@@ -153,7 +153,7 @@ data class JSONCommand( val json: String) : JSONObject( json ) {
                 command.isAlexaCamCall() -> {
                     // Lower-casing covers the rendered param as well as the command name and the
                     // "p" key. For example, a param rendering as "ABC" is sent as "abc".
-                    var json = "{\"C\":\"${command}\", \"p\":${param}}".toLowerCase(Locale.getDefault())
+                    var json = "{\"C\":\"${command}\", \"p\":${param}}".toLowerCase(Locale.ROOT)
                     json.toByteArray()
                 }
 
@@ -231,7 +231,7 @@ data class JSONCommand( val json: String) : JSONObject( json ) {
                 else -> {
                     // Any command outside the groups above is sent as its lower-cased name only.
                     // Its param is not included.
-                    var json = "{\"C\":\"${command}\"}".toLowerCase(Locale.getDefault())
+                    var json = "{\"C\":\"${command}\"}".toLowerCase(Locale.ROOT)
                     json.toByteArray()
                 }
             }

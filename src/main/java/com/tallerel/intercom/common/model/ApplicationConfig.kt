@@ -71,9 +71,9 @@ class ApplicationConfig(json: String) : JSONObject(json), ConfigBuildable {
             .toString(2)
     }
 
-    var isAdaptiveVol: Boolean = false
+    var isAdaptiveVol: Boolean = optBoolean("isAdaptiveVol")
 
-    var isAdaptiveBrightness: Boolean = false
+    var isAdaptiveBrightness: Boolean = optBoolean("isAdaptiveBrightness")
 
     override fun decode(json: String): ConfigBuildable {
         return try {

@@ -4,19 +4,23 @@ import com.tallerel.eyelightssdk.open.DeviceConnectionIO
 import com.tallerel.eyelightssdk.open.model.ConnectionState
 import com.tallerel.intercom.common.TallerelDevices
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
 
 class DeviceConnection {
 
+    private var stateSubscription: Disposable? = null
+
     /**
-     * Assigning a non-null value subscribes to its state; assigning null leaves the state subject
-     * untouched.
+     * Assigning a non-null value subscribes to its state and ends the previous connection's;
+     * assigning null leaves the state subject untouched.
      */
     var deviceConnection: DeviceConnectionIO? = null
         set(value) {
             field = value
+            stateSubscription?.dispose()
             // Mirror the SDK connection state into our own state subject
-            value?.connectionState?.flatMap {
+            stateSubscription = value?.connectionState?.flatMap {
                 // CONNECTED maps to DONE, CONNECTING stays CONNECTING, and every other SDK state
                 // maps to FAILED.
                 return@flatMap when (it) {
@@ -48,11 +52,10 @@ class DeviceConnection {
         BehaviorSubject.createDefault(DeviceConnectionState.DONE)
 
     /**
-     * DONE or FAILED counts only while a connection object is held; CONNECTING and SCAN read
-     * false.
+     * DONE counts only while a connection object is held; FAILED, CONNECTING and SCAN read false.
      */
     val isConnected: Boolean
-        get() = ((this.connectionState.value == DeviceConnectionState.DONE) || (this.connectionState.value == DeviceConnectionState.FAILED)) &&
+        get() = (this.connectionState.value == DeviceConnectionState.DONE) &&
                 (this.deviceConnection != null)
 
     /**

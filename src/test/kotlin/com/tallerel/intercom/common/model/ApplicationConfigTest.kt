@@ -17,9 +17,11 @@ class ApplicationConfigTest {
 
         val config = ApplicationConfig().apply {
             hudBrightness = 3; volLevel = 9; isLedOFF = true; ledColor = LEDRingColor.Purple.color
+            isAdaptiveVol = true; isAdaptiveBrightness = true
         }
         val decoded = ApplicationConfig().decode(config.encoded) as ApplicationConfig
-        assertEquals(listOf(3, 9, true), listOf(decoded.hudBrightness, decoded.volLevel, decoded.isLedOFF))
+        assertEquals(listOf(3, 9, true, true, true), listOf(decoded.hudBrightness, decoded.volLevel, decoded.isLedOFF,
+            decoded.isAdaptiveVol, decoded.isAdaptiveBrightness))
         assertArrayEquals(LEDRingColor.Purple.color, decoded.ledColor)
 
         assertSame(ApplicationConfig.defaultConfig, ApplicationConfig().decode("{broken"))

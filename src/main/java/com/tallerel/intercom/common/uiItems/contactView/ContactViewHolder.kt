@@ -22,11 +22,12 @@ import io.reactivex.subjects.PublishSubject
 class ContactViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     var userInfo: UserProfile? = null
         set(value) {
-            // Holders are recycled, so the placeholder is set first. A contact with no image, or
-            // one whose load fails, then shows the placeholder instead of the previous row's
-            // picture.
+            // Holders are recycled, so the previous row's load is cancelled and the placeholder is
+            // set first. A contact with no image, or one whose load fails, then shows the
+            // placeholder instead of the previous row's picture.
             field = value
 
+            Glide.with(itemView).clear(itemView.findViewById<CircleImageView>(R.id.contactImageView))
             (itemView.findViewById(R.id.contactImageView) as CircleImageView?)?.setImageResource(R.drawable.ic_user_background)
 
             val imageView = itemView.findViewById<CircleImageView>(R.id.contactImageView)

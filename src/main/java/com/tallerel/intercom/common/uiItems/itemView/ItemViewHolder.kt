@@ -55,6 +55,8 @@ class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
             itemView.findViewById<TextView>(R.id.itemText)?.text = value?.name ?: itemView.resources.getString(R.string.create_group)
 
+            // A load still running for the previous row is cancelled before the placeholder shows.
+            Glide.with(itemView).clear(itemView.findViewById<CircleImageView>(R.id.itemIcon))
             itemView.findViewById<CircleImageView>(R.id.itemIcon)
                     .setImageResource(if(value == null) R.drawable.ic_button_addnewgroup_center else R.drawable.ic_group_background)
 
@@ -81,6 +83,7 @@ class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             itemView.findViewById<TextView>(R.id.itemText)?.text = if(value == addUserProfile)
                 itemView.resources.getString(R.string.add_new_user) else (value?.firstName ?: "")
 
+            Glide.with(itemView).clear(itemView.findViewById<CircleImageView>(R.id.itemIcon))
             itemView.findViewById<CircleImageView>(R.id.itemIcon)
                     .setImageResource(if(value == addUserProfile) R.drawable.ic_button_addnew_member else R.drawable.ic_user_background)
 

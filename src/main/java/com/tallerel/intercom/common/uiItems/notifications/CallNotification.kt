@@ -93,6 +93,15 @@ class CallNotification(context: Context, private val group: Group) : Dialog(
         })
     }
 
+    /**
+     * However the prompt goes (a button, its timer, Back or a newer prompt), its timer and Flic
+     * subscription end with it.
+     */
+    override fun onStop() {
+        super.onStop()
+        subscriptions.clear()
+    }
+
     private fun openGroup() {
         (context.applicationContext as? IntercomApplication)?.topActivity?.let {
             val selectedGroup = Shared.selectedGroup

@@ -104,10 +104,10 @@ class MessageNotification(context: Context, private val message: Message) : Dial
 
     /**
      * Clearing the static reference keeps a later show() from cancelling a dialog that is already
-     * closed.
+     * closed. A banner that a newer one replaced leaves the newer one's reference alone.
      */
     private fun closeDialog() {
         cancel()
-        dialog = null
+        if (dialog === this) dialog = null
     }
 }

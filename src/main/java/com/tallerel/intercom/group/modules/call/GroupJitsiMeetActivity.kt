@@ -17,8 +17,8 @@ internal class GroupJitsiMeetActivity : JitsiMeetActivity() {
 
     private val musicManager by lazy { MusicManager(this) }
     /**
-     * Set once the server confirms the join and cleared after a successful leave, so a leave is
-     * sent only for a recorded join.
+     * Set once the server confirms the join and cleared when its leave is sent (set again if that
+     * fails), so one leave is sent for each recorded join.
      */
     private var joinedCall: Call? = null
 
@@ -49,9 +49,11 @@ internal class GroupJitsiMeetActivity : JitsiMeetActivity() {
         musicManager.resume()
         joinedCall?.let { call ->
             Shared.selectedGroupIO?.let { group ->
+                joinedCall = null
                 group.leftCall(call)
-                    .subscribe({ joinedCall = null },
+                    .subscribe({ },
                         { error ->
+                            joinedCall = call
                             Timber.e(error.message.orEmpty())
                         })
             }

@@ -28,6 +28,7 @@ import com.qingmei2.rximagepicker.core.RxImagePicker
 import com.qingmei2.rximagepicker.ui.BasicImagePicker
 import de.hdodenhof.circleimageview.CircleImageView
 import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.CompositeDisposable
 import timber.log.Timber
 
 class CreateGroupFragment : Fragment(), GroupsFragmentIO {
@@ -56,16 +57,19 @@ class CreateGroupFragment : Fragment(), GroupsFragmentIO {
         RxImagePicker.create()
     }
 
+    /** The presenter's state and image are followed only while this view lives. */
+    private val subscriptions = CompositeDisposable()
+
     /**
      * The state subscription is made once, on first access, which happens in onViewCreated.
-     * updateUI uses requireView, so emissions rely on the view existing.
+     * updateUI uses requireView, so the subscription ends with the view.
      */
     private val presenter: CreateGroupPresenter by lazy {
             CreateGroupPresenter(requireContext())
                     .also {
-                        it.contactsViewState.runOnIoObsOnMain().subscribe { state ->
+                        subscriptions.add(it.contactsViewState.runOnIoObsOnMain().subscribe { state ->
                             this@CreateGroupFragment.updateUI(state)
-                        }
+                        })
                     }
     }
 
@@ -161,12 +165,12 @@ class CreateGroupFragment : Fragment(), GroupsFragmentIO {
                 .subscribe { activity?.hideKeyboard() }
 
         // A null image leaves the current icon unchanged.
-        presenter.groupImage.runOnIoObsOnMain().subscribe {
+        subscriptions.add(presenter.groupImage.runOnIoObsOnMain().subscribe {
             it?.also {
                 Glide.with(this@CreateGroupFragment).load(it)
                     .into(requireView().findViewById<CircleImageView>(R.id.groupIcon))
             }
-        }
+        })
 
         // Contacts are checked only after a 500 ms delay on the main looper. If access is refused
         // or the check fails, the screen reports false and no contacts load.
@@ -211,5 +215,10 @@ class CreateGroupFragment : Fragment(), GroupsFragmentIO {
             viewState == ContactsListViewState.DONE
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing =
             viewState != ContactsListViewState.DONE
+    }
+
+    override fun onDestroyView() {
+        subscriptions.clear()
+        super.onDestroyView()
     }
 }

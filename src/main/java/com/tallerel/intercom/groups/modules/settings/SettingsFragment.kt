@@ -134,7 +134,7 @@ class SettingsFragment : Fragment(), GroupsFragmentIO {
 		}
 		childFragmentManager.beginTransaction().apply {
 			setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
-			add(R.id.settingsFragmentContainer, fragment, state.toString())
+			replace(R.id.settingsFragmentContainer, fragment, state.toString())
 			commit()
 		}
 	}

@@ -149,13 +149,14 @@ class UserProfileFragment : Fragment(), GroupsFragmentIO {
                 requireView().findViewById<EditText>(R.id.editTextUserName).text.toString(),
                 PhoneNumFormatter.formatE164(phoneInput)
             ).runOnIoObsOnMain().subscribe({
-                requireView().findViewById<Button>(R.id.buttonUpdate)?.isEnabled = true
+                // The screen may be gone by the time the answer comes.
+                view?.findViewById<Button>(R.id.buttonUpdate)?.isEnabled = true
                 (activity as? AppCompatActivity)?.let { activity ->
                     ToastInfo.Success(resources.getString(R.string.info_updated))
                         .show(activity)
                 }
             }, {
-                requireView().findViewById<Button>(R.id.buttonUpdate)?.isEnabled = true
+                view?.findViewById<Button>(R.id.buttonUpdate)?.isEnabled = true
                 (activity as? AppCompatActivity)?.let { activity ->
                     ToastInfo.Error(resources.getString(R.string.info_update_failed))
                         .show(activity)

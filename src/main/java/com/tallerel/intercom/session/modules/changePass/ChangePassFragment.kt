@@ -68,11 +68,11 @@ class ChangePassFragment : Fragment() {
                 .runOnIoObsOnMain()
                 .subscribe({ user ->
                     code = ""
-                    onResult.onNext(SessionState.LoginSuccess(getString(R.string.pass_changed)))
+                    onResult.onNext(SessionState.LoginSuccess(activeActivity.getString(R.string.pass_changed)))
                 }, { error ->
                     code = ""
                     // Every error gives the same failure message, and the error itself is dropped.
-                    onResult.onNext(SessionState.LoginFailed(getString(R.string.pass_change_failed)))
+                    onResult.onNext(SessionState.LoginFailed(activeActivity.getString(R.string.pass_change_failed)))
                 })
         }
     }

@@ -154,14 +154,16 @@ class CreateAccountFragment : Fragment(), SessionFragmentIO {
             // Emitted only after every check passes.
             onResult.onNext(SessionState.InProcess)
 
-            // The invite code is cleared whichever way sign-up ends.
+            // The invite code is cleared whichever way sign-up ends. The text is read now, as the
+            // screen may be gone when the answer comes.
+            val checkEmail = getString(R.string.check_email_create)
             Shared
                 .intercomSDK
                 .signUp(emailText, requireView().findViewById<EditText>(R.id.editName).text.toString(), requireView().findViewById<EditText>(R.id.editPassword).text.toString(), Shared.inviteCode)
                 .runOnIoObsOnMain()
                 .subscribe({ user ->
                     Shared.inviteCode = ""
-                    onResult.onNext(SessionState.LoginSuccess(getString(R.string.check_email_create)))
+                    onResult.onNext(SessionState.LoginSuccess(checkEmail))
                 }, { error ->
                     Shared.inviteCode = ""
                     // Failure emits Create rather than an error state. It logs the error message,

@@ -92,7 +92,8 @@ class LoginFragment : Fragment(), SessionFragmentIO {
     private fun touchLogin() {
         activity?.hideKeyboard()
         // Rechecked here because the Enter key can bypass the disabled button.
-        if (!requireView().findViewById<EditText>(R.id.editEMail).text.toString().isValidEmail()) return
+        if (!requireView().findViewById<EditText>(R.id.editEMail).text.toString().isValidEmail() ||
+            requireView().findViewById<EditText>(R.id.editPassword).text.isEmpty()) return
         // InProcess is emitted before the request starts, so the host can show progress while it
         // runs.
         onResult.onNext(SessionState.InProcess)

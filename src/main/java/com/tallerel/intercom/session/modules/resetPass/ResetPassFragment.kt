@@ -76,7 +76,9 @@ class ResetPassFragment : Fragment(), SessionFragmentIO {
         onResult.onNext(SessionState.InProcess)
         // A nextRequest below 600 is reported as LoginFailed carrying a mm:ss wait, e.g. 125 gives
         // "02:05"; the %3600 drops any hours. Otherwise it is LoginSuccess with the check-email
-        // text. On error the ResetPass state is emitted again, with no message.
+        // text. On error the ResetPass state is emitted again, with no message. The resources are
+        // taken now, as the screen may be gone when the answer comes.
+        val resources = resources
         Shared.intercomSDK
             .resetPass(requireView().findViewById<EditText>(R.id.editEMail)?.text.toString().removeSpaces())
             .runOnIoObsOnMain()

@@ -13,6 +13,7 @@ import com.tallerel.toolssdk.open.extensions.runOnIoObsOnIo
 
 import io.reactivex.Single
 
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -36,7 +37,7 @@ internal class GroupNetworkDataStore(
             .addFormDataPart(
                 "image",
                 "filename.jpeg",
-                imageData.toRequestBody(MultipartBody.FORM)
+                imageData.toRequestBody("image/jpeg".toMediaType())
             ).build()
 
         // A separate token fetch runs for the upload, so it may use a different token than the

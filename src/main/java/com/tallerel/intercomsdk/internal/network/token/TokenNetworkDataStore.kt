@@ -17,6 +17,7 @@ import com.google.gson.Gson
 import com.securepreferences.SecurePreferences
 
 import io.reactivex.Single
+import java.util.Date
 
 internal class TokenNetworkDataStore(context: Context) {
     private val gson: Gson by lazy {
@@ -65,7 +66,8 @@ internal class TokenNetworkDataStore(context: Context) {
         }
         try {
             val tokenObject = gson.fromJson(myTokenStr, TokenRest::class.java)
-            myToken = tokenObject.plain
+            // expire_in counts from when the token was issued, so the stored expiry is kept.
+            myToken = tokenObject.plain.copy(expires = Date(securePrefs.getLong("tokenExpires", 0)))
         } catch (e: Exception) {
             return Single.error(NoTokenExists())
         }
@@ -103,19 +105,20 @@ internal class TokenNetworkDataStore(context: Context) {
         try {
             val tokenObject = gson.fromJson(myTokenStr, TokenRest::class.java)
             tokenObject.user = profile
-            storeToken(tokenObject)
+            storeToken(tokenObject, Date(securePrefs.getLong("tokenExpires", 0)))
         } catch (e: Exception) {
             Log.e("updateProfile", e.message ?: "")
         }
     }
 
     /**
-     * This clears every key in these preferences, not just tokenObject.
+     * This clears every key in these preferences, not just tokenObject, and the cached token.
      */
-    fun logout() = securePrefs.edit().clear().commit()
+    fun logout() = securePrefs.edit().clear().commit().also { myToken = null }
 
-    private fun storeToken(tokenObject: TokenRest) {
-        myToken = tokenObject.plain
-        securePrefs.edit().putString("tokenObject", gson.toJson(tokenObject)).commit()
+    private fun storeToken(tokenObject: TokenRest, expires: Date = tokenObject.plain.expires) {
+        myToken = tokenObject.plain.copy(expires = expires)
+        securePrefs.edit().putString("tokenObject", gson.toJson(tokenObject))
+            .putLong("tokenExpires", expires.time).commit()
     }
 }

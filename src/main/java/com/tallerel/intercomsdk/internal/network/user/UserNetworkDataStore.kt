@@ -10,6 +10,7 @@ import com.tallerel.intercomsdk.open.model.InviteInfo
 import com.tallerel.intercomsdk.open.model.UserProfile
 import com.tallerel.toolssdk.open.extensions.runOnIoObsOnIo
 import io.reactivex.Single
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
@@ -31,7 +32,7 @@ internal class UserNetworkDataStore(
             val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             // A null first name is sent as an empty string.
             body.addFormDataPart("name", user.first_name ?: "")
-                .addFormDataPart("image", "filename.jpeg", RequestBody.create(MultipartBody.FORM, imageData))
+                .addFormDataPart("image", "filename.jpeg", RequestBody.create("image/jpeg".toMediaType(), imageData))
             token.token.runOnIoObsOnIo().flatMap { network.update(it.tokenValue, user.id, body.build()) }
         }
 

@@ -7,6 +7,7 @@ import com.tallerel.intercomsdk.open.NotificationParserIO
 import com.tallerel.intercomsdk.open.model.ConnectionState
 import com.tallerel.intercomsdk.open.model.Notification
 import com.tallerel.intercomsdk.open.model.socketURL
+import com.tallerel.toolssdk.open.constants.NoTokenExists
 import com.neovisionaries.ws.client.WebSocket
 import com.neovisionaries.ws.client.WebSocketAdapter
 import com.neovisionaries.ws.client.WebSocketException
@@ -46,7 +47,10 @@ internal class WebSocketNetwork constructor(
                 .addHeader("User-Agent", "CaptainRider/1.0 (android)")
                 .addListener(this)
                 .connectAsynchronously()
-        }, {})
+        }, {
+            // A token that can't be had fails like a connection; signed out, there is none to retry with.
+            if (it is NoTokenExists) connectionInfo.onNext(ConnectionState.DISCONNECTED) else onConnectError(webSocket, null)
+        })
     }
 
     override fun onTextMessage(websocket: WebSocket?, text: String?) {

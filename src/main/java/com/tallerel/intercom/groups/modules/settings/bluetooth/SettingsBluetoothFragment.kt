@@ -27,6 +27,7 @@ import com.tbruyelle.rxpermissions2.Permission
 
 import io.reactivex.Observable
 import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Bluetooth settings
@@ -38,6 +39,9 @@ class SettingsBluetoothFragment: Fragment(), SettingsBluetoothViewIO {
      * Built on first use, after the fragment exists, since the presenter takes this view.
      */
     private val presenter: SettingsBluetoothPresenter by lazy { SettingsBluetoothPresenter(this) }
+
+    /** The app-wide device state streams are followed only while this view lives. */
+    private val subscriptions = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(R.layout.fragment_settings_bluetooth, container, false)
 
@@ -73,8 +77,8 @@ class SettingsBluetoothFragment: Fragment(), SettingsBluetoothViewIO {
 
         // isNotConnected is read on each emission, so FAILED while a connection object still
         // exists keeps the button disabled.
-        TallerelDevices.eyeRideConnection.connectionState.runOnIoObsOnMain()
-                .subscribe({ this.updateButtonState(requireView().findViewById(R.id.connectEyeRide), it, TallerelDevices.eyeRideConnection.deviceConnection == null) }, {})
+        subscriptions.add(TallerelDevices.eyeRideConnection.connectionState.runOnIoObsOnMain()
+                .subscribe({ this.updateButtonState(requireView().findViewById(R.id.connectEyeRide), it, TallerelDevices.eyeRideConnection.deviceConnection == null) }, {}))
 
         requireView().findViewById<Button>(R.id.connectRemoteBtn)
                 .clicks()
@@ -113,7 +117,7 @@ class SettingsBluetoothFragment: Fragment(), SettingsBluetoothViewIO {
         // The two state streams are merged, so each emission is matched against each source's
         // current value to tell which one sent it. An emission matching neither while a remote is
         // connected is dropped, leaving the button unchanged.
-        Observable.merge(TallerelDevices.smartControlConnection.connectionState, FlicConnectionManager.flicStatus).runOnIoObsOnMain()
+        subscriptions.add(Observable.merge(TallerelDevices.smartControlConnection.connectionState, FlicConnectionManager.flicStatus).runOnIoObsOnMain()
                 .subscribe({ r ->
                     val disabled = when {
                         // A Flic update while no SmartControl is connected: the button counts as
@@ -129,7 +133,7 @@ class SettingsBluetoothFragment: Fragment(), SettingsBluetoothViewIO {
                         else -> { return@subscribe }
                     }
                     this.updateButtonState(requireView().findViewById(R.id.connectRemoteBtn), r, disabled)
-                }, {})
+                }, {}))
 
         requireView().findViewById<Button>(R.id.connectBluetooth)
                 .clicks()
@@ -203,5 +207,10 @@ class SettingsBluetoothFragment: Fragment(), SettingsBluetoothViewIO {
 
     companion object {
         fun instantiate(): SettingsBluetoothFragment = SettingsBluetoothFragment()
+    }
+
+    override fun onDestroyView() {
+        subscriptions.clear()
+        super.onDestroyView()
     }
 }

@@ -13,6 +13,7 @@ import com.tallerel.intercom.common.TallerelDevices
 import com.tallerel.intercom.common.uiItems.VerticalSeekBar
 import com.tallerel.toolssdk.open.extensions.runOnIoObsOnMain
 import com.jakewharton.rxbinding2.view.clicks
+import io.reactivex.disposables.CompositeDisposable
 
 class SettingsBrightnessFragment : Fragment() {
 
@@ -31,18 +32,21 @@ class SettingsBrightnessFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_settings_brightness, container, false)
     }
 
+    /** The app-wide connection state is followed only while this view lives. */
+    private val subscriptions = CompositeDisposable()
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         // On every connection state change, the seek bar is enabled only while connected. The
         // current isConnected is read rather than the emitted value.
-        TallerelDevices.eyeRideConnection.connectionState
+        subscriptions.add(TallerelDevices.eyeRideConnection.connectionState
             .runOnIoObsOnMain()
             .subscribe { _ ->
                 this.view!!.findViewById<VerticalSeekBar>(R.id.progressLevel)?.apply {
                     isEnabled = TallerelDevices.eyeRideConnection.isConnected
                 }
-            }
+            })
 
         // Set brightness
         requireView().findViewById<VerticalSeekBar>(R.id.progressLevel).progress = TallerelDevices.appConfig.hudBrightness
@@ -68,5 +72,10 @@ class SettingsBrightnessFragment : Fragment() {
         // Consume clicks on the root view
         view.clicks()
             .subscribe()
+    }
+
+    override fun onDestroyView() {
+        subscriptions.clear()
+        super.onDestroyView()
     }
 }

@@ -17,6 +17,7 @@ import com.tallerel.toolssdk.open.extensions.runOnIoObsOnMain
 import com.jakewharton.rxbinding2.view.clicks
 
 import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 
 import java.util.Arrays
@@ -44,6 +45,9 @@ class SettingsRingColorFragment : Fragment() {
         )
         map
     }
+
+    /** The app-wide connection state is followed only while this view lives. */
+    private val subscriptions = CompositeDisposable()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -84,7 +88,8 @@ class SettingsRingColorFragment : Fragment() {
             })
         }
 
-        // Switch off
+        // Switch off, showing the saved setting
+        requireView().findViewById<Switch>(R.id.switchSwitchOffRing).isChecked = TallerelDevices.appConfig.isLedOFF
         requireView().findViewById<Switch>(R.id.switchSwitchOffRing)
             .tap()
             .subscribe {
@@ -98,7 +103,7 @@ class SettingsRingColorFragment : Fragment() {
 
         // On every connection state change, the color buttons and the switch are usable only while
         // connected.
-        TallerelDevices.eyeRideConnection.connectionState
+        subscriptions.add(TallerelDevices.eyeRideConnection.connectionState
             .runOnIoObsOnMain()
             .subscribe { _ ->
                 ledButtons.forEach { entry ->
@@ -108,10 +113,15 @@ class SettingsRingColorFragment : Fragment() {
                 this@SettingsRingColorFragment.view!!.findViewById<Switch>(R.id.switchSwitchOffRing)?.apply {
                     isEnabled = TallerelDevices.eyeRideConnection.isConnected
                 }
-            }
+            })
 
         // Consume clicks on the root view
         view.clicks()
             .subscribe()
+    }
+
+    override fun onDestroyView() {
+        subscriptions.clear()
+        super.onDestroyView()
     }
 }

@@ -15,6 +15,7 @@ import com.tallerel.toolssdk.open.extensions.runOnIoObsOnMain
 import com.jakewharton.rxbinding2.view.clicks
 import com.tbruyelle.rxpermissions2.Permission
 import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
 
 class SettingsVolumeFragment : Fragment() {
 
@@ -28,15 +29,18 @@ class SettingsVolumeFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_settings_volume, container, false)
     }
 
+    /** The app-wide connection state is followed only while this view lives. */
+    private val subscriptions = CompositeDisposable()
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Each state emission re-reads isConnected() instead of using the emitted value, so the
         // slider is enabled only while the connection reports connected.
-        TallerelDevices.eyeRideConnection.connectionState.runOnIoObsOnMain().subscribe {
+        subscriptions.add(TallerelDevices.eyeRideConnection.connectionState.runOnIoObsOnMain().subscribe {
             requireView().findViewById<VerticalSeekBar>(R.id.progressLevel)?.apply {
                 this.isEnabled = TallerelDevices.eyeRideConnection.isConnected
             }
-        }
+        })
 
         // The stored level is applied before the listener is attached, so restoring it does not
         // write the config back.
@@ -68,5 +72,10 @@ class SettingsVolumeFragment : Fragment() {
             return it.checkBackgroundPermission()
         }
         return Observable.error(GenericDataException())
+    }
+
+    override fun onDestroyView() {
+        subscriptions.clear()
+        super.onDestroyView()
     }
 }
