@@ -23,7 +23,12 @@ import com.tallerel.intercom.devices.erSet
 import com.tallerel.intercom.waitUntil
 import com.tallerel.toolssdk.open.extensions.getEyelightDevice
 import com.tallerel.toolssdk.open.model.ProductType
+import android.bluetooth.BluetoothGatt
+import com.polidea.rxandroidble2.RxBleClient
 import com.polidea.rxandroidble2.exceptions.BleScanException
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import java.util.concurrent.TimeoutException
 import io.reactivex.subjects.PublishSubject
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -94,6 +99,27 @@ class EyelightsSdkTest {
         assertEquals(1, attempts)
         waitUntil { !ble.isConnected(address) }
         assertTrue(sdk.product.restoreConnectedWithTypes().isEmpty())
+    }
+
+    @Test
+    fun aConnectionThatNeverComesUpIsClosed() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_FINE_LOCATION)
+        val address = "00:11:22:33:44:0C"
+        var gatt: BluetoothGatt? = null
+        shadowOf(BleDevices().add(address, "EyeDrive_8")).setGattConnectionInterceptor { gatt = it }
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        try {
+            val device = BluetoothDevice(RxBleClient.create(app).getBleDevice(address))
+            val attempt = TalleRelSDK(app).product.connect(device).test()
+            waitUntil { gatt != null }
+            clock.advanceTimeBy(30, TimeUnit.SECONDS)
+            attempt.awaitDone(5, TimeUnit.SECONDS).assertError(TimeoutException::class.java)
+            waitUntil { shadowOf(gatt).isClosed }
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null)
+        }
     }
 
     @Test

@@ -6,7 +6,12 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import android.widget.FrameLayout
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.tallerel.intercom.common.uiItems.contactView.ContactViewHolder
+import com.tallerel.intercom.common.uiItems.itemView.ItemViewHolder
+import com.tallerel.intercomsdk.open.model.Group
 import com.ncorti.slidetoact.SlideToActView
 import com.tallerel.intercom.R
 import com.tallerel.intercom.ServerTest
@@ -301,6 +306,20 @@ class GroupsTest : ServerTest() {
             assertTrue(shadowOf(a).nextStartedActivity.getBooleanExtra(GroupActivity.isJoinCall, false))
             assertNull(Shared.pushNotification)
         }
+    }
+
+    @Test
+    fun aRecycledRowDropsThePreviousRowsPictureLoad() {
+        val parent = FrameLayout(ApplicationProvider.getApplicationContext())
+        val load = com.bumptech.glide.R.id.glide_custom_view_target_tag
+        val row = ItemViewHolder.instatiate(parent) as ItemViewHolder
+        row.groupInfo = Group(1, "A", server.baseUrl + "a.jpg", 1, listOf())
+        row.groupInfo = Group(2, "B", "", 1, listOf())
+        assertNull(row.itemView.findViewById<View>(R.id.itemIcon).getTag(load))
+        val contact = ContactViewHolder.instatiate(parent) as ContactViewHolder
+        contact.userInfo = UserProfile(1, "Bob", "", "", "", server.baseUrl + "b.jpg", listOf(), listOf(), "")
+        contact.userInfo = UserProfile(2, "Carl", "", "", "", "", listOf(), listOf(), "")
+        assertNull(contact.itemView.findViewById<View>(R.id.contactImageView).getTag(load))
     }
 
     @Test
