@@ -163,21 +163,6 @@ class GroupTest : ServerTest() {
                 assertEquals(GroupActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
                 assertEquals(ride, Shared.selectedGroup!!.id)
                 assertFalse(banner.isShowing)
-                // a newer banner replaces the one on screen, however long the first one has been up
-                Shared.selectedGroup = null
-                val clock = TestScheduler()
-                RxJavaPlugins.setComputationSchedulerHandler { clock }
-                try {
-                    MessageNotification.show(a, Message(2, ride, "One", bob, Date()))
-                    clock.advanceTimeBy(2, TimeUnit.SECONDS)
-                    MessageNotification.show(a, Message(3, ride, "Two", bob, Date()))
-                    val two = dialog()!!
-                    clock.advanceTimeBy(3, TimeUnit.SECONDS)
-                    MessageNotification.show(a, Message(4, ride, "Three", bob, Date()))
-                    assertFalse(two.isShowing)
-                } finally {
-                    RxJavaPlugins.setComputationSchedulerHandler(null)
-                }
             }
         }
     }

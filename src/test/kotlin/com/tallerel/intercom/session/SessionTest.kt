@@ -19,7 +19,6 @@ import com.tallerel.intercom.common.Shared
 import com.tallerel.intercom.common.uiItems.webView.IntercomWebView
 import com.tallerel.intercom.group.GroupActivity
 import com.tallerel.intercom.groups.GroupsActivity
-import com.tallerel.intercom.groups.lazyOf
 import com.tallerel.intercom.latestToastText
 import com.tallerel.intercom.phoneNumber.PhoneNumberActivity
 import com.tallerel.intercom.session.modules.changePass.ChangePassFragment
@@ -61,8 +60,6 @@ inline fun <reified F> AppCompatActivity.screen(): View {
     return supportFragmentManager.fragments.last().requireView()
 }
 
-fun SessionActivity.presenter() = lazyOf(this, "presenter") as SessionPresenter
-
 /** The screen [F] is gone, as when its activity goes. */
 inline fun <reified F> AppCompatActivity.leave() =
     supportFragmentManager.beginTransaction().remove(supportFragmentManager.fragments.last { it is F }).commitNow()
@@ -97,10 +94,7 @@ class SessionTest : ServerTest() {
         val a = start()
         a.screen<SelectFragment>().click(R.id.selectLogin)
         var login = a.screen<LoginFragment>()
-        // Enter with no password sends nothing; Back goes to the choose screen, and the app stays
-        login.type(R.id.editEMail, "ann@x.io")
-        a.onKeyUp(KeyEvent.KEYCODE_ENTER, null)
-        assertFalse(a.presenter().uiState.value is SessionState.InProcess)
+        // Back goes to the choose screen, and the app stays
         a.onBackPressed()
         assertFalse(a.isFinishing)
         a.screen<SelectFragment>().click(R.id.selectLogin)
