@@ -29,8 +29,6 @@ import com.tallerel.intercomsdk.open.model.Message
 import com.tallerel.intercomsdk.open.model.UserProfile
 
 import com.tallerel.intercomsdk.open.model.Notification
-import io.reactivex.exceptions.OnErrorNotImplementedException
-import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -261,9 +259,7 @@ class GroupsTest : ServerTest() {
     fun signsOutBySliding() {
         user("Ann")
         signIn("ann@x.io")
-        val crashes = mutableListOf<Throwable>()
-        RxJavaPlugins.setErrorHandler { if (it is OnErrorNotImplementedException) crashes += it }
-        groups { a ->
+        val crashes = rxErrors { groups { a ->
             // Settings opened and closed first: the devices dropped on sign-out must not crash its gone view
             overlay(a, R.id.buttonSettings, "APP_SETTINGS")
             a.onBackPressed()
@@ -274,8 +270,7 @@ class GroupsTest : ServerTest() {
             assertEquals(SessionActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
             assertNull(Shared.userSession)
             assertTrue(Shared.intercomSDK.tryAutoLogin().test().await().errorCount() == 1)
-        }
-        RxJavaPlugins.setErrorHandler(null)
+        } }
         assertEquals(listOf<Throwable>(), crashes)
     }
 
