@@ -105,8 +105,8 @@ class GroupTest : ServerTest() {
                 // nor does one that a newer prompt replaced
                 CallNotification.show(a, Shared.selectedGroup!!)
                 CallNotification.show(a, Shared.selectedGroup!!)
-                FlicConnectionManager.flicAction.onNext(FlicAction.CLICK)
-                waitUntil { !CallNotification.isVisible() }
+                // the prompt starts listening on a background thread: click until it answers
+                waitUntil { FlicConnectionManager.flicAction.onNext(FlicAction.CLICK); !CallNotification.isVisible() }
                 assertNotNull(shadowOf(a).nextStartedActivity)
                 assertNull(shadowOf(a).nextStartedActivity)
                 prompt = ring()
