@@ -6,7 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.location.LocationRequest
 import com.tallerel.intercom.common.model.AdaptiveVolSpeed.*
 import com.tallerel.intercom.common.model.speedInterval
-import com.tallerel.toolssdk.internal.getKmh
+import com.tallerel.toolssdk.internal.getMph
 import com.tallerel.toolssdk.open.TallerelTools
 import com.tallerel.toolssdk.open.locationservice.LocationServiceIO
 import io.reactivex.Observable
@@ -69,7 +69,7 @@ class LocationServiceTest {
 
     @Test
     fun slowAndStopRules() {
-        assertEquals(22.369f, 10f.getKmh(), 0.001f)
+        assertEquals(22.369f, 10f.getMph(), 0.001f)
         val service = startService()
         fix(4.3f) // 9.6 rounds to 10: not slow
         assertEquals(false, service.isMovingSlowly().value)

@@ -63,7 +63,7 @@ internal class LocationService(context: Context): LocationServiceIO{
         updates.add(getLocation()
             .runOnIoObsOnIo()
             .flatMap {
-                Observable.just(it.speed.getKmh().roundToInt())
+                Observable.just(it.speed.getMph().roundToInt())
             }
             .doOnNext {
                 // Set on every reading, before the stop filter drops the faster ones.
@@ -89,7 +89,7 @@ internal class LocationService(context: Context): LocationServiceIO{
         updates.add(getLocation()
             .runOnIoObsOnIo()
             .flatMap {
-                Observable.just(it.speed.getKmh().roundToInt())
+                Observable.just(it.speed.getMph().roundToInt())
             }
             .filter {
                 // This mirrors the stop check: 6 readings at or above stopSpeed in one window mark
