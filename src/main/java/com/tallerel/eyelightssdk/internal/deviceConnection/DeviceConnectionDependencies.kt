@@ -25,19 +25,19 @@ import java.util.concurrent.TimeUnit
  */
 internal data class DeviceConnectionDependencies(val device: RxBleDevice) {
     //Custom data store
-    internal var bleConection: RxBleConnection? = null
+    internal var bleConnection: RxBleConnection? = null
     /**
      * Holds a property reference, not a value, so the store always reads the current connection,
      * including null after a reset.
      */
     internal val bluetoothStore: BaseBluetoothDataStore by lazy {
-        BaseBluetoothDataStore(::bleConection)
+        BaseBluetoothDataStore(::bleConnection)
     }
 
     private var isConnected = false
     fun isConnected() = isConnected
 
-    private var connectionStateObservable: ObservableEmitter<ConnectionState>? = null
+    private var connectionStateEmitter: ObservableEmitter<ConnectionState>? = null
     private var deviceStates: Disposable? = null
     private var deviceConnection: Disposable? = null
 
@@ -73,7 +73,7 @@ internal data class DeviceConnectionDependencies(val device: RxBleDevice) {
     /**
      * Deadline until which a lost connection is restored
      */
-    private var timeStartRestoreConnection : Date? = null
+    private var restoreConnectionDeadline : Date? = null
 
     private fun listenForConnectionState(){
         deviceStates =  device.observeConnectionStateChanges()
@@ -84,16 +84,16 @@ internal data class DeviceConnectionDependencies(val device: RxBleDevice) {
             .subscribe({
                 // The deadline is set only on the first drop, so repeated DISCONNECTED events
                 // during a restore never push it further out.
-                if (timeStartRestoreConnection == null) {
-                    timeStartRestoreConnection = Calendar.getInstance().apply {
+                if (restoreConnectionDeadline == null) {
+                    restoreConnectionDeadline = Calendar.getInstance().apply {
                         time = Date()
                         add(Calendar.SECOND, 30)
                     }.time
                 }
-                connectionStateObservable?.onNext(ConnectionState.DISCONNECTED)
+                connectionStateEmitter?.onNext(ConnectionState.DISCONNECTED)
             },{
                 isConnected = false
-                connectionStateObservable?.onNext(ConnectionState.DISCONNECTED)
+                connectionStateEmitter?.onNext(ConnectionState.DISCONNECTED)
             }, {
                 Log.d("connectionState", "onComplete")
             })
@@ -107,7 +107,7 @@ internal data class DeviceConnectionDependencies(val device: RxBleDevice) {
         deviceStates = null
 
         isConnected = false
-        bleConection = null
+        bleConnection = null
     }
 
     private fun setParams(connection: RxBleConnection) {
@@ -157,17 +157,17 @@ internal data class DeviceConnectionDependencies(val device: RxBleDevice) {
 
         deviceConnection = device.establishConnection(true) // <-- autoConnect flag
             .doOnSubscribe {
-                connectionStateObservable?.onNext(ConnectionState.CONNECTING)
+                connectionStateEmitter?.onNext(ConnectionState.CONNECTING)
             }
             .subscribe({ connection ->
                 setParams(connection)
 
-                bleConection = connection
+                bleConnection = connection
 
                 isConnected = true
-                connectionStateObservable?.onNext(ConnectionState.CONNECTED)
+                connectionStateEmitter?.onNext(ConnectionState.CONNECTED)
                 // Clearing the deadline gives the next connection loss a fresh 30-second window.
-                timeStartRestoreConnection = null
+                restoreConnectionDeadline = null
             },{ e ->
                 Log.d("establishConnection", e.message ?: "error")
             })
@@ -176,15 +176,15 @@ internal data class DeviceConnectionDependencies(val device: RxBleDevice) {
     fun connect(): Observable<ConnectionState>{
         // Each subscription replaces the stored emitter, so only the latest subscriber receives
         // state changes.
-        val obr = Observable.create<ConnectionState> { emmiter ->
-            connectionStateObservable = emmiter
+        return Observable.create<ConnectionState> { emitter ->
+            connectionStateEmitter = emitter
             connectDevice()
 
         }.runOnIoObsOnIo().doOnNext {
             // Retries only while a restore deadline is set and not yet passed, e.g. a drop at
             // 10:00:00 gives reconnect attempts until 10:00:30. After that, DISCONNECTED is passed
             // on without a retry.
-            val restoreDeadline = timeStartRestoreConnection
+            val restoreDeadline = restoreConnectionDeadline
             if (it == ConnectionState.DISCONNECTED &&
                 restoreDeadline != null &&
                 Date().compareTo(restoreDeadline) <= 0
@@ -195,17 +195,15 @@ internal data class DeviceConnectionDependencies(val device: RxBleDevice) {
                 connectDevice()
             }
         }
-
-        return obr
     }
 
     fun disconnect(){
         // No restore follows a disconnect asked for, even within a drop's restore window.
-        timeStartRestoreConnection = null
-        connectionStateObservable?.onNext(ConnectionState.DISCONNECTED)
-        connectionStateObservable?.onComplete()
+        restoreConnectionDeadline = null
+        connectionStateEmitter?.onNext(ConnectionState.DISCONNECTED)
+        connectionStateEmitter?.onComplete()
         // Once cleared, later state events are dropped instead of reaching a completed emitter.
-        connectionStateObservable = null
+        connectionStateEmitter = null
 
         resetConnection()
     }
