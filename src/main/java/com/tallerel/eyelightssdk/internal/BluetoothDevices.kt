@@ -44,7 +44,7 @@ internal class BluetoothDevices(private val client: RxBleClient) : BluetoothDevi
                 Log.e("Devices scanner", error.localizedMessage ?: "")
                 // Only this scan-failure reason toggles the adapter and retries; every other error
                 // ends the subscriber's scan with it.
-                if ((error as? BleScanException)?.reason == 6) {
+                if ((error as? BleScanException)?.reason == BleScanException.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
                     reEnableScan()
                 } else emitter?.tryOnError(error)
             }, {
