@@ -62,7 +62,7 @@ data class JSONCommand( val json: String) : JSONObject( json ) {
         var erHUDBrightness = byteArrayOf(0xa5.toByte(), 0x5a, 0x05, 0xf8.toByte(), 0, 0, 0xaa.toByte())
         var erVolume = byteArrayOf(0xa5.toByte(), 0x5a, 0x05, 0xf9.toByte(), 0, 0, 0xaa.toByte())
 
-        val erBatterry = byteArrayOf(0xa5.toByte(), 0x5a, 0x05, 0xf9.toByte(), 0, 0, 0xaa.toByte())
+        val erBattery = byteArrayOf(0xa5.toByte(), 0x5a, 0x05, 0xf9.toByte(), 0, 0, 0xaa.toByte())
 
         /**
          * Create JSONCommand object from JSON String Command
@@ -70,17 +70,15 @@ data class JSONCommand( val json: String) : JSONObject( json ) {
          * @param json JSON String Command
          */
         fun decode( json: String): JSONCommand {
-            var rc: JSONCommand
-            try {
+            return try {
                 // The whole text is upper-cased, values included, so the "C" and "P" keys match
                 // and the command value lines up with the enum constant names. Text that is not
                 // valid JSON, that has no "C" key or whose command is not known, becomes
                 // UNKNOWN_COMMAND.
-                rc = JSONCommand( json.toUpperCase(Locale.ROOT))
+                JSONCommand( json.toUpperCase(Locale.ROOT))
             } catch (exception: Exception) {
-                rc = JSONCommand(JSONCommandType.UNKNOWN_COMMAND)
+                JSONCommand(JSONCommandType.UNKNOWN_COMMAND)
             }
-            return rc
         }
 
         /**
@@ -89,15 +87,10 @@ data class JSONCommand( val json: String) : JSONObject( json ) {
          * @param pair Notification
          */
         fun decode( pair: Pair<JSONCommandType, ByteArray> ): JSONCommand {
-            var mode : Boolean =
-                if ( pair.second[0] == 0x01.toByte() ) {
-                    false
-                } else {
-                    true
-                }
+            val longPress = pair.second[0] != 0x01.toByte()
             // The Boolean becomes param, so notification commands carry a Boolean rather than the
             // types listed on param.
-            return JSONCommand( pair.first, mode )
+            return JSONCommand( pair.first, longPress )
         }
     }
 
@@ -149,12 +142,11 @@ data class JSONCommand( val json: String) : JSONObject( json ) {
      * Return ByteArray
      */
     internal fun encode(): ByteArray {
-        var rc = when {
+        return when {
                 command.isAlexaCamCall() -> {
                     // Lower-casing covers the rendered param as well as the command name and the
                     // "p" key. For example, a param rendering as "ABC" is sent as "abc".
-                    var json = "{\"C\":\"${command}\", \"p\":${param}}".toLowerCase(Locale.ROOT)
-                    json.toByteArray()
+                    "{\"C\":\"${command}\", \"p\":${param}}".toLowerCase(Locale.ROOT).toByteArray()
                 }
 
                 command.isEyeRideCommands() -> {
@@ -176,7 +168,7 @@ data class JSONCommand( val json: String) : JSONObject( json ) {
                         JSONCommandType.ER_VOLUME_DOWN -> erVolDown
                         JSONCommandType.ER_CALL_PICKUP -> erCallPickup
                         JSONCommandType.ER_CALL_DECLINE -> erCallDecline
-                        JSONCommandType.ER_BATTERY -> erBatterry
+                        JSONCommandType.ER_BATTERY -> erBattery
                         else -> byteArrayOf()
                     }
                 }
@@ -231,11 +223,8 @@ data class JSONCommand( val json: String) : JSONObject( json ) {
                 else -> {
                     // Any command outside the groups above is sent as its lower-cased name only.
                     // Its param is not included.
-                    var json = "{\"C\":\"${command}\"}".toLowerCase(Locale.ROOT)
-                    json.toByteArray()
+                    "{\"C\":\"${command}\"}".toLowerCase(Locale.ROOT).toByteArray()
                 }
             }
-
-        return rc
     }
 }
