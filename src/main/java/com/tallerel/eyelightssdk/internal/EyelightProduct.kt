@@ -27,8 +27,8 @@ class EyelightProduct(private val context: Context) : EyelightProductIO {
      * connect() never removes duplicates, so when several connections share a type, the first one
      * added is returned.
      */
-    override fun getConnected(type: ProductType): DeviceConnectionIO? =
-        connected.firstOrNull { it.deviceName.getEyelightDevice() == type }
+    override fun getConnected(productType: ProductType): DeviceConnectionIO? =
+        connected.firstOrNull { it.deviceName.getEyelightDevice() == productType }
 
     override fun connect(device: BluetoothDevice): Single<DeviceConnectionIO> {
         // Throws NullPointerException at once when the device has no bleDevice, before any Single
@@ -60,9 +60,9 @@ class EyelightProduct(private val context: Context) : EyelightProductIO {
      * The cast throws ClassCastException for any DeviceConnectionIO that is not a
      * DeviceConnection.
      */
-    override fun disconnect(deviceConnection: DeviceConnectionIO, forget: Boolean) {
+    override fun disconnect(deviceConnection: DeviceConnectionIO, forgetDevice: Boolean) {
             (deviceConnection as DeviceConnection).disconnect()
-            if (forget) {
+            if (forgetDevice) {
                 // Forgetting clears the whole saved slot for the type read from the device name,
                 // whichever address it holds.
                 removeStoredConnectionInfo(deviceConnection.deviceName.getEyelightDevice())
@@ -98,7 +98,7 @@ class EyelightProduct(private val context: Context) : EyelightProductIO {
                     securePrefs.getString(connectedTypeBBB, ""),
                     securePrefs.getString(connectedTypeBJB, ""),
                     securePrefs.getString(connectedTypeWiFi, ""),
-                    securePrefs.getString(connectedTypeEyeride, ""),
+                    securePrefs.getString(connectedTypeEyeRide, ""),
                     securePrefs.getString(connectedTypeSmartController, "")
             ).filter { it.isNotEmpty() }
                     .map { ProductType.valueOf(it) }
@@ -153,7 +153,7 @@ class EyelightProduct(private val context: Context) : EyelightProductIO {
                 }
                 ProductType.EYERIDE -> {
                         securePrefs.edit().putString(connectedEyeRidePref, mac.toUpperCase(Locale.getDefault())).commit()
-                        securePrefs.edit().putString(connectedTypeEyeride, type.toString()).commit()
+                        securePrefs.edit().putString(connectedTypeEyeRide, type.toString()).commit()
                 }
                 ProductType.SMARTCONTROLLER -> {
                         securePrefs.edit().putString(connectedSmartControllerPref, mac.toUpperCase(Locale.getDefault())).commit()
@@ -179,7 +179,7 @@ class EyelightProduct(private val context: Context) : EyelightProductIO {
                 }
                 ProductType.EYERIDE -> {
                         securePrefs.edit().remove(connectedEyeRidePref).commit()
-                                securePrefs.edit().remove(connectedTypeEyeride).commit()
+                                securePrefs.edit().remove(connectedTypeEyeRide).commit()
                 }
                 ProductType.SMARTCONTROLLER -> {
                         securePrefs.edit().remove(connectedSmartControllerPref).commit()
@@ -200,7 +200,7 @@ class EyelightProduct(private val context: Context) : EyelightProductIO {
         const val connectedTypeBBB = "connectedTypeBBB"
         const val connectedTypeBJB = "connectedTypeBJB"
         const val connectedTypeWiFi = "connectedTypeWiFi"
-        const val connectedTypeEyeride = "connectedTypeEyeRide"
+        const val connectedTypeEyeRide = "connectedTypeEyeRide"
         const val connectedSmartControllerPref = "connectedSmartController"
         const val connectedTypeSmartController = "connectedTypeSmartController"
     }
