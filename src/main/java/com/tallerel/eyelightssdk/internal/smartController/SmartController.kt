@@ -21,7 +21,7 @@ class SmartController(context: Context, commands: Observable<JSONCommand>) : Sma
     /**
      * A BehaviorSubject replays the most recent command to each new subscriber.
      */
-    override val command = BehaviorSubject.create<SmartCommand>()!!
+    override val command = BehaviorSubject.create<SmartCommand>()
     override var isMenuMode = false
 
     init {
@@ -48,28 +48,27 @@ class SmartController(context: Context, commands: Observable<JSONCommand>) : Sma
         }
     }
 
-    private fun handleTouch(json: JSONCommandType) {
-        when(json) {
+    private fun handleTouch(type: JSONCommandType) {
+        when(type) {
             ER_REM_VOLUME_UP -> command.onNext(if (isMenuMode) MENU_UP else SmartCommand.VOLUME_UP)
             ER_REM_VOLUME_DOWN -> command.onNext(if (isMenuMode) MENU_DOWN else SmartCommand.VOLUME_DOWN)
             ER_REM_NEXT -> command.onNext(if (isMenuMode) MENU_RIGHT else SmartCommand.MUSIC_NEXT)
             ER_REM_PREV -> command.onNext(if (isMenuMode) MENU_LEFT else SmartCommand.MUSIC_PREV)
             ER_REM_PLAY_PAUSE -> {
-                val command = when {
+                command.onNext(when {
                     // Call state wins over menu mode, so a short play/pause during a call always
                     // picks up rather than selecting a menu entry.
                     isOnCall -> SmartCommand.CALL_PICKUP
                     isMenuMode -> MENU_ENTER
                     else -> SmartCommand.MUSIC_PLAY_PAUSE
-                }
-                this.command.onNext(command)
+                })
             }
             else -> {}
         }
     }
 
-    private fun handleLongTouch(json: JSONCommandType) {
-        when(json) {
+    private fun handleLongTouch(type: JSONCommandType) {
+        when(type) {
             ER_REM_VOLUME_UP -> command.onNext(if(isMenuMode) HOME_MENU else BRIGHTNESS_UP)
             ER_REM_VOLUME_DOWN -> {
                 command.onNext(if (isMenuMode) SmartCommand.NAVIGATION_APP else SmartCommand.HOME_MENU)
