@@ -16,7 +16,7 @@ PhoneNumberPresenter
                 firstName = profile.firstName,
                 lastName = null,
                 phoneNum = number,
-                language = null,
+                password = null,
                 profileImage = null
             ).flatMap { Single.just(Unit) }
         } ?: Single.error(GenericDataException())

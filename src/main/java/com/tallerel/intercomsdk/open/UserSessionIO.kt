@@ -26,11 +26,11 @@ interface UserSessionIO {
     // Profile
     val profile: UserProfile
 
+    fun existingCalls(): Single<List<Call>>
+
     /**
      * profile is a val; reloadProfile returns the fresh copy as its result.
      */
-    fun existingCalls(): Single<List<Call>>
-
     fun reloadProfile(): Single<UserProfile>
 
     fun groupIO(group: Group): Single<GroupIO>
@@ -40,7 +40,7 @@ interface UserSessionIO {
     fun update(firstName: String,
                lastName: String?,
                phoneNum: String?,
-               language: String?,
+               password: String?,
                profileImage: ByteArray?): Single<UserProfile>
 
     fun registerDevice(token: String)

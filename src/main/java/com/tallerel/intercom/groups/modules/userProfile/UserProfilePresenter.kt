@@ -31,7 +31,7 @@ UserProfilePresenter (
             firstName = name,
             lastName = null,
             phoneNum = phone.ifEmpty { null },
-            language = null,
+            password = null,
             profileImage = newImage.value
         ) ?: Single.error(GenericDataException())
 
