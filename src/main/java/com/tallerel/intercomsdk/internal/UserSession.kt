@@ -52,8 +52,8 @@ internal class UserSession(
     override fun reloadProfile() = userNetwork.getUser()
             .doOnSuccess { profile = it }
 
-    override fun update(fistName: String, lastName: String?, phone: String?, pass: String?, image: ByteArray?) =
-            userNetwork.update(profile, fistName, lastName, phone, pass, image).flatMap { userNetwork.getUser() }
+    override fun update(firstName: String, lastName: String?, phone: String?, pass: String?, image: ByteArray?) =
+            userNetwork.update(profile, firstName, lastName, phone, pass, image).flatMap { userNetwork.getUser() }
                     .doOnSuccess { profile = it }
 
     override fun createGroup(name: String, users: List<UserProfile>) = groupNetwork.create(name, users).flatMap {

@@ -47,9 +47,9 @@ internal class UserNetworkDataStore(
      * token store receives the final one.
      */
     fun update(
-        user: UserProfile, fistName: String, lastName: String?, phone: String?, pass: String?, image: ByteArray?
+        user: UserProfile, firstName: String, lastName: String?, phone: String?, pass: String?, image: ByteArray?
     ) = token.token.runOnIoObsOnIo()
-        .flatMap { network.update(it.tokenValue, user.id, pass, fistName, lastName, phone) }
+        .flatMap { network.update(it.tokenValue, user.id, pass, firstName, lastName, phone) }
         .flatMap { uploadImage(it, image) }
         .flatMap { token.updateProfile(it); Single.just(it.plain) }
 

@@ -31,7 +31,7 @@ internal interface UserNetworkDataStoreIO {
     @PUT("user/{user_id}")
     fun update(
         @Header("Authorization") token: String, @retrofit2.http.Path("user_id") userId: Int,
-        @Field("password") pass: String?, @Field("first_name") fistName: String?,
+        @Field("password") pass: String?, @Field("first_name") firstName: String?,
         @Field("last_name") lastName: String?, @Field("phone") phone: String?
     ): Single<UserRest>
 
@@ -41,7 +41,7 @@ internal interface UserNetworkDataStoreIO {
      */
     @PUT("user/{user_id}")
     fun update(
-        @Header("Authorization") token: String, @retrofit2.http.Path("user_id") groupId: Int, @Body body: RequestBody?
+        @Header("Authorization") token: String, @retrofit2.http.Path("user_id") userId: Int, @Body body: RequestBody?
     ): Single<UserRest>
 
     /**
