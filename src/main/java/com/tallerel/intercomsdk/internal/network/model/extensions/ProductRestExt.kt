@@ -8,7 +8,7 @@ internal val ProductRest.plain: Product
     get() {
         // Only type 1 maps to EyeRide. Every other value, unknown ones included, maps to EyeDrive.
         return Product(
-            type = if (this.type == 1) IntercomProductType.EyeRide else IntercomProductType.EyeDrive,
+            type = if (this.type == IntercomProductType.EyeRide.type) IntercomProductType.EyeRide else IntercomProductType.EyeDrive,
             name = name
         )
     }
