@@ -1,5 +1,3 @@
-@file:JvmName("AdaptiveVolSpeedKt")
-
 package com.tallerel.intercom.common.model
 
 // Speed is given in m/s; 3.6 converts it to km/h before comparing with the thresholds
