@@ -80,7 +80,7 @@ internal class GroupPresenter(private val view: IntercomAppActivity) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return ItemViewHolder.Factory.instatiate(parent)
+        return ItemViewHolder.Factory.instantiate(parent)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -123,7 +123,7 @@ class GroupsPresenter(private val view: GroupsActivity) : RecyclerView.Adapter<R
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return ItemViewHolder.Factory.instatiate(parent)
+        return ItemViewHolder.Factory.instantiate(parent)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

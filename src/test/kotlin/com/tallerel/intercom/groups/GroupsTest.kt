@@ -307,11 +307,11 @@ class GroupsTest : ServerTest() {
     fun aRecycledRowDropsThePreviousRowsPictureLoad() {
         val parent = FrameLayout(ApplicationProvider.getApplicationContext())
         val load = com.bumptech.glide.R.id.glide_custom_view_target_tag
-        val row = ItemViewHolder.instatiate(parent) as ItemViewHolder
+        val row = ItemViewHolder.instantiate(parent) as ItemViewHolder
         row.groupInfo = Group(1, "A", server.baseUrl + "a.jpg", 1, listOf())
         row.groupInfo = Group(2, "B", "", 1, listOf())
         assertNull(row.itemView.findViewById<View>(R.id.itemIcon).getTag(load))
-        val contact = ContactViewHolder.instatiate(parent) as ContactViewHolder
+        val contact = ContactViewHolder.instantiate(parent) as ContactViewHolder
         contact.userInfo = UserProfile(1, "Bob", "", "", "", server.baseUrl + "b.jpg", listOf(), listOf(), "")
         contact.userInfo = UserProfile(2, "Carl", "", "", "", "", listOf(), listOf(), "")
         assertNull(contact.itemView.findViewById<View>(R.id.contactImageView).getTag(load))

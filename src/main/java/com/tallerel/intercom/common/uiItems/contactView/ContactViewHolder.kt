@@ -90,7 +90,7 @@ class ContactViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     }
 
     companion object Factory {
-        fun instatiate(parent: ViewGroup?): RecyclerView.ViewHolder {
+        fun instantiate(parent: ViewGroup?): RecyclerView.ViewHolder {
             return ContactViewHolder(
                 LayoutInflater.from(parent?.context)
                     .inflate(R.layout.contact_item, parent, false)

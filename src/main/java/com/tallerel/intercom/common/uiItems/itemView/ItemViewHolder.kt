@@ -24,12 +24,12 @@ import de.hdodenhof.circleimageview.CircleImageView
  */
 class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     companion object Factory {
-        fun instatiate(parent: ViewGroup?) : RecyclerView.ViewHolder {
-            val viewHolder = LayoutInflater
+        fun instantiate(parent: ViewGroup?) : RecyclerView.ViewHolder {
+            val view = LayoutInflater
                 .from(parent?.context)
                 .inflate(R.layout.item_view, parent, false)
 
-            return ItemViewHolder(viewHolder)
+            return ItemViewHolder(view)
         }
     }
 
