@@ -41,7 +41,7 @@ open class ContactsListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
     internal open fun itemSelected(isChecked: Boolean, user: UserProfile?) {
         if(user == null) return
 
-        val contacts = if (isChecked) {
+        selectedContacts = if (isChecked) {
             if (selectedContacts.find { it.id == user.id } != null) return
             selectedContacts.toMutableList().apply {
                 add(user)
@@ -49,7 +49,6 @@ open class ContactsListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
         } else {
             selectedContacts.filter { it.id != user.id }
         }
-        selectedContacts = contacts
     }
 
     override fun getItemCount() = Shared.contactsFound.value?.size ?: 0
@@ -60,12 +59,12 @@ open class ContactsListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        Shared.contactsFound.value?.get(position)?.let { useInfo ->
+        Shared.contactsFound.value?.get(position)?.let { user ->
             (holder as ContactViewHolder).apply {
-                userInfo = useInfo
+                userInfo = user
                 // The checked state comes from selectedContacts by id, not from the recycled
                 // holder.
-                setSelected(selectedContacts.find { it.id == useInfo.id } != null)
+                setSelected(selectedContacts.find { it.id == user.id } != null)
                 isSelected().runOnIoObsOnMain().subscribe {
                     itemSelected(it, userInfo)
                 }
