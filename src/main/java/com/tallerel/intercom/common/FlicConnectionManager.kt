@@ -55,9 +55,9 @@ object FlicConnectionManager {
      * Returns a one-item source per button action, so each press yields exactly one command.
      */
     private object ToCommand : Function<FlicAction, ObservableSource<out JSONCommand>>{
-        override fun apply(it: FlicAction): ObservableSource<out JSONCommand> {
+        override fun apply(action: FlicAction): ObservableSource<out JSONCommand> {
             val command =
-                    when(it) {
+                    when(action) {
                         FlicAction.CLICK -> JSONCommand(JSONCommandType.ER_PLAY_PAUSE)
                         // A double click declines an ongoing call, otherwise it confirms
                         FlicAction.DOUBLE -> if(Shared.isOnCall()) {
@@ -77,7 +77,7 @@ object FlicConnectionManager {
      * press.
      */
     private object IsNotCallVisible : Predicate<FlicAction> {
-        override fun test(it: FlicAction): Boolean =
+        override fun test(action: FlicAction): Boolean =
                !CallNotification.isVisible()
     }
 
@@ -90,7 +90,7 @@ object FlicConnectionManager {
     }
 
     private object OnSent : Consumer<Unit> {
-        override fun accept(it : Unit) {
+        override fun accept(result : Unit) {
         }
     }
 

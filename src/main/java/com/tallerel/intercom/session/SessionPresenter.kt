@@ -53,9 +53,9 @@ class SessionPresenter(private val resources: Resources) {
     }
 
     private fun getCreateAccount(): CreateAccountFragment {
-        val changePassFrg = CreateAccountFragment()
-        changePassFrg.onResult.subscribe { uiState.onNext(it) }
-        return changePassFrg
+        val createAccountFrg = CreateAccountFragment()
+        createAccountFrg.onResult.subscribe { uiState.onNext(it) }
+        return createAccountFrg
     }
 
     /**

@@ -18,12 +18,12 @@ class PhoneContactsManager(context: Context) {
 
             val items = mutableListOf<String>()
 
-            val t1 = getInfo(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)
-            val t2 = getInfo(ContactsContract.CommonDataKinds.Email.CONTENT_URI)
+            val phoneNumbers = getInfo(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)
+            val emails = getInfo(ContactsContract.CommonDataKinds.Email.CONTENT_URI)
             // Duplicates are removed only within each list, not between the phone and email lists.
-            val lists = t1.plus(t2)
-            if (lists.isNotEmpty())
-                items.addAll(lists)
+            val contacts = phoneNumbers.plus(emails)
+            if (contacts.isNotEmpty())
+                items.addAll(contacts)
 
             emitter.onSuccess(items)
         }
