@@ -3,6 +3,7 @@ package com.tallerel.intercom.common.extensions
 import android.content.Context
 import android.content.ContextWrapper
 import android.view.View
+import android.view.animation.Animation
 import android.view.animation.ScaleAnimation
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -20,7 +21,7 @@ val View.activity: AppCompatActivity?
             if (ctx is AppCompatActivity) {
                 return ctx
             }
-            ctx = (ctx as ContextWrapper).baseContext
+            ctx = ctx.baseContext
         }
         return null
     }
@@ -43,8 +44,8 @@ fun RecyclerView.ViewHolder.tap(): Observable<Unit> = RxView.clicks(this.itemVie
  * keeping the final size once the animation ends.
  */
 private fun scale(view : View, fromScale: Float, toScale: Float) {
-    // Type 1 is Animation.RELATIVE_TO_SELF, so a pivot of 0.5f is the view's centre.
-    val animation = ScaleAnimation(fromScale, toScale, fromScale, toScale, 1 ,0.5f, 1, 0.5f)
+    // A pivot of 0.5f relative to the view itself is the view's centre.
+    val animation = ScaleAnimation(fromScale, toScale, fromScale, toScale, Animation.RELATIVE_TO_SELF ,0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
     animation.fillAfter = true
     animation.duration = 300
     view.startAnimation(animation)

@@ -18,7 +18,7 @@ class PushMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
         // Only a string "info" entry is logged.
-        val messageData = message.data["info"] as? String
+        val messageData = message.data["info"]
         messageData?.let {
             Timber.d(messageData)
         }

@@ -29,7 +29,7 @@ class ServicesManager() {
             appContext.stopService(it)
         }
         intercomService?.stopService()
-        this@ServicesManager.intercomService = null
+        intercomService = null
     }
 
     fun serviceStarted(service: IntercomAppService) {
