@@ -48,7 +48,7 @@ object TallerelDevices {
         eyeRideConnection.disconnect(forget = false)
         smartControlConnection.disconnect(forget = false)
 
-        val config = configurationManager.read(ApplicationConfig::class.java, "ApplicationConfig")
+        val config = configurationManager.read(ApplicationConfig::class.java, ApplicationConfig.keyName)
         // Falls back to the default config when nothing is stored.
         configurationManager.changes.onNext(config ?: ApplicationConfig.defaultConfig)
 
@@ -138,7 +138,7 @@ object TallerelDevices {
     }
 
     fun storeConfig() {
-        configurationManager.store(appConfig, "ApplicationConfig").subscribe()
+        configurationManager.store(appConfig, ApplicationConfig.keyName).subscribe()
     }
 
     internal fun setHUDBrightness() {

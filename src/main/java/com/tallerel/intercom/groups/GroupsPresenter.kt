@@ -231,7 +231,7 @@ class GroupsPresenter(private val view: GroupsActivity) : RecyclerView.Adapter<R
         // The group is passed through Shared. The intent carries only isJoinCall.
         Shared.selectedGroup = group
 
-        IntercomAppActivity.instantiate(view, GroupActivity::class.java, "isJoinCall", isJoinCall)
+        IntercomAppActivity.instantiate(view, GroupActivity::class.java, GroupActivity.isJoinCall, isJoinCall)
 
         view.overridePendingTransition(R.anim.slide_in_bottom, R.anim.stay)
     }

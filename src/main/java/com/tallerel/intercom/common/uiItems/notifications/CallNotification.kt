@@ -112,7 +112,7 @@ class CallNotification(context: Context, private val group: Group) : Dialog(
                 GroupJitsiMeetCall.callGroup(it)
             } else {
                 Shared.selectedGroup = group
-                IntercomAppActivity.instantiate(it, GroupActivity::class.java, "isJoinCall", true)
+                IntercomAppActivity.instantiate(it, GroupActivity::class.java, GroupActivity.isJoinCall, true)
             }
         }
     }
