@@ -16,7 +16,7 @@ object SignInGoogle {
      * Initialize client
      */
     fun initialize(context: Context) {
-        // Configure the SignInGoogle to request the user's ID, email address, and basic
+        // Configure sign-in to request the user's ID, email address, and basic
         // profile. ID and basic profile are included in DEFAULT_SIGN_IN.
         // Request a token for your server.
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)

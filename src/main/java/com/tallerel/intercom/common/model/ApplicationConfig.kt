@@ -31,7 +31,7 @@ class ApplicationConfig(json: String) : JSONObject(json), ConfigBuildable {
 
     var ledColor: ByteArray = byteArrayOf(
         try {
-            // Channels are kept as signed bytes: getEncoded writes 0xAE as -82, and toByte reads
+            // Channels are kept as signed bytes: encoded writes 0xAE as -82, and toByte reads
             // -82 back as 0xAE.
             getInt("ledColor_R").toByte()
         } catch (e: Exception) {
