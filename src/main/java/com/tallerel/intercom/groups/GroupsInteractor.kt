@@ -23,7 +23,7 @@ class GroupsInteractor {
     init {
         // Without a session this emits an empty list, so observers still get a first value.
         val groups = Shared.userSession?.profile?.groups ?: listOf()
-        // Sorted newest id first, the same as reloadDate, so item(position) indexes stay stable
+        // Sorted newest id first, the same as reloadData, so item(position) indexes stay stable
         // across reloads.
         val groupsSorted = groups.sortedByDescending {
             it.id
@@ -37,7 +37,7 @@ class GroupsInteractor {
                 it.value is Group || it.value is Int
             }.subscribe(
                 {    // an update in the groups profile
-                    this@GroupsInteractor.reloadDate()
+                    this@GroupsInteractor.reloadData()
                 },
                 {}
             ).let(subscriptions::add)
@@ -55,7 +55,7 @@ class GroupsInteractor {
         }
     }
 
-    fun reloadDate() {
+    fun reloadData() {
         Shared.userSession?.reloadProfile()?.run {
             this.subscribe(
                 {
@@ -79,7 +79,7 @@ class GroupsInteractor {
     fun registerDeviceToken(): Task<String> {
         return FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (task.isSuccessful) {
-                task.result?.run deviceId@{
+                task.result?.run {
                     Shared.userSession?.registerDevice(this)
                 }
             }

@@ -106,7 +106,7 @@ class GroupsPresenter(private val view: GroupsActivity) : RecyclerView.Adapter<R
 
     fun reloadData() {
         viewState.onNext(GroupsViewState.LOADING)
-        interactor.reloadDate()
+        interactor.reloadData()
     }
 
     override fun getItemId(position: Int): Long {
