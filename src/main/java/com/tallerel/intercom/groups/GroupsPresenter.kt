@@ -98,7 +98,7 @@ class GroupsPresenter(private val view: GroupsActivity) : RecyclerView.Adapter<R
                 .runOnIoObsOnMain()
                 .filter { viewState.value == GroupsViewState.DONE || viewState.value == GroupsViewState.LOADING }
                 .subscribe({
-                    Shared.shareApp(view as IntercomAppActivity)
+                    Shared.shareApp(view)
                 }, {
 
                 })
@@ -168,7 +168,7 @@ class GroupsPresenter(private val view: GroupsActivity) : RecyclerView.Adapter<R
                         tap()
                                 .subscribe {
                                     groupBalloon.dismiss()
-                                    Shared.shareApp(view as IntercomAppActivity, holder.groupInfo?.name
+                                    Shared.shareApp(view, holder.groupInfo?.name
                                             ?: "")
                                 }
                     }
