@@ -46,12 +46,12 @@ class GroupInteractor {
     }
 
     fun deleteUser(user: UserProfile): Single<Unit> {
-        val fGroup = Shared.selectedGroup
-        if (fGroup != null) {
-            val fGroupIO = Shared.selectedGroupIO
-            if (fGroupIO != null) {
+        val group = Shared.selectedGroup
+        if (group != null) {
+            val groupIO = Shared.selectedGroupIO
+            if (groupIO != null) {
                 // Keeps the name and every member except this user; the result is mapped to Unit.
-                return fGroupIO.update(fGroup.name, null, fGroup.users.filter { it.id != user.id }).flatMap { Single.just(Unit) }
+                return groupIO.update(group.name, null, group.users.filter { it.id != user.id }).flatMap { Single.just(Unit) }
             }
         }
 

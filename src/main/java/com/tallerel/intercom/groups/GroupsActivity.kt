@@ -93,8 +93,8 @@ class GroupsActivity :
         presenter.onCreate()
 
         // This converts 25 dp to pixels. For example, at density 2.0 it gives 50 px.
-        val spacingInDp = (25 * resources.displayMetrics.density).toInt()
-        val gridSpacingItemDecoration = GridSpacingItemDecoration(spacingInDp)
+        val spacingInPixels = (25 * resources.displayMetrics.density).toInt()
+        val gridSpacingItemDecoration = GridSpacingItemDecoration(spacingInPixels)
         groupsRecyclerView.addItemDecoration(gridSpacingItemDecoration)
         groupsRecyclerView.adapter = presenter
 
@@ -152,7 +152,7 @@ class GroupsActivity :
     }
 
     /** The session's connection state is followed until this screen is destroyed. */
-    private var connectionInfo: Disposable? = null
+    private var connectionInfoSubscription: Disposable? = null
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
@@ -161,7 +161,7 @@ class GroupsActivity :
             Shared.servicesManager.startIntercomServices(applicationContext)
         }
 
-        connectionInfo = Shared.userSession
+        connectionInfoSubscription = Shared.userSession
             ?.connectionInfo
             ?.runOnIoObsOnMain()
             ?.distinctUntilChanged()
@@ -218,14 +218,12 @@ class GroupsActivity :
         // A reload that is still running keeps LOADING. Any other state becomes DONE.
         presenter.viewState
             .onNext(
-                if (presenter.viewState.value == LOADING) LOADING else {
-                    if (presenter.viewState.value != LOADING) DONE else DONE
-                })
+                if (presenter.viewState.value == LOADING) LOADING else DONE)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        connectionInfo?.dispose()
+        connectionInfoSubscription?.dispose()
         presenter.onDestroy()
         TallerelDevices.eyeRideConnection.disconnect(false)
         TallerelDevices.smartControlConnection.disconnect(false)

@@ -33,15 +33,15 @@ class CreateGroupPresenter(private val context: Context) : ContactsListAdapter()
 
     /**
      * Method responsible for request group creation
-     * @param group the name of the group to create
+     * @param groupName the name of the group to create
      * @return A [Single]
      */
-    fun onCreate(group: String) : Single<Unit> {
+    fun onCreate(groupName: String) : Single<Unit> {
         // An empty name or no selected contacts fails at once, without touching the view state.
-        return if (group.isNotEmpty() && selectedContacts.isNotEmpty()) {
+        return if (groupName.isNotEmpty() && selectedContacts.isNotEmpty()) {
             contactsViewState.onNext(ContactsListViewState.LOADING)
             // The image is read at call time, so it is null if compression has not finished yet.
-            interactor.createGroup(group, groupImage.value, selectedContacts).runOnIoObsOnMain()
+            interactor.createGroup(groupName, groupImage.value, selectedContacts).runOnIoObsOnMain()
                 .doOnSuccess { contactsViewState.onNext(ContactsListViewState.DONE) }
                 .doOnError { contactsViewState.onNext(ContactsListViewState.DONE)}
                 .flatMap { Single.just(Unit) }

@@ -118,21 +118,21 @@ class SettingsBluetoothFragment: Fragment(), SettingsBluetoothViewIO {
         // current value to tell which one sent it. An emission matching neither while a remote is
         // connected is dropped, leaving the button unchanged.
         subscriptions.add(Observable.merge(TallerelDevices.smartControlConnection.connectionState, FlicConnectionManager.flicStatus).runOnIoObsOnMain()
-                .subscribe({ r ->
+                .subscribe({ state ->
                     val disabled = when {
                         // A Flic update while no SmartControl is connected: the button counts as
                         // not connected only if no Flic button exists.
-                        FlicConnectionManager.flicStatus.value == r && TallerelDevices.smartControlConnection.deviceConnection == null -> {
+                        FlicConnectionManager.flicStatus.value == state && TallerelDevices.smartControlConnection.deviceConnection == null -> {
                             FlicConnectionManager.flicButton == null
                         }
-                        TallerelDevices.smartControlConnection.connectionState.value == r && FlicConnectionManager.flicButton == null -> {
+                        TallerelDevices.smartControlConnection.connectionState.value == state && FlicConnectionManager.flicButton == null -> {
                             TallerelDevices.smartControlConnection.deviceConnection == null
                         }
                         // Neither remote is connected, whichever stream emitted.
                         TallerelDevices.smartControlConnection.deviceConnection == null && FlicConnectionManager.flicButton == null -> true
                         else -> { return@subscribe }
                     }
-                    this.updateButtonState(requireView().findViewById(R.id.connectRemoteBtn), r, disabled)
+                    this.updateButtonState(requireView().findViewById(R.id.connectRemoteBtn), state, disabled)
                 }, {}))
 
         requireView().findViewById<Button>(R.id.connectBluetooth)
