@@ -3,7 +3,6 @@ package com.tallerel.intercom.group
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
-import androidx.activity.ComponentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.tallerel.intercom.R
 import com.tallerel.intercom.common.Shared
@@ -29,12 +28,9 @@ internal class GroupPresenter(private val view: IntercomAppActivity) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
-     * Built lazily on first tap from UserBalloonFactory; the cast requires the hosting view to be
-     * a ComponentActivity.
+     * Built lazily on first tap from UserBalloonFactory.
      */
-    private val userBalloon: Balloon by (view as ComponentActivity).let { activity ->
-        activity.balloon(UserBalloonFactory::class)
-    }
+    private val userBalloon: Balloon by view.balloon(UserBalloonFactory::class)
     private val interactor = GroupInteractor()
 
     /**
@@ -99,8 +95,8 @@ internal class GroupPresenter(private val view: IntercomAppActivity) :
                         if (holder.userInfo?.id == Shared.userSession?.profile?.id) return@subscribe
                         userBalloon.show(holder.itemView)
                         userBalloon.getContentView().let { contentView ->
-                            contentView.findViewById<CircleImageView>(com.tallerel.intercom.R.id.profile_image)
-                                ?.let { profile_image -> profile_image.setImageDrawable(holder.image) }
+                            contentView.findViewById<CircleImageView>(R.id.profile_image)
+                                ?.let { profileImage -> profileImage.setImageDrawable(holder.image) }
                             contentView.findViewById<TextView>(R.id.userName)
                                 ?.let { userName -> userName.text = holder.userInfo?.firstName }
                             contentView.findViewById<ImageButton>(R.id.btnPopupDelete)
