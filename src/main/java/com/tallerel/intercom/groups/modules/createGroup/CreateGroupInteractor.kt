@@ -21,7 +21,6 @@ class CreateGroupInteractor {
         return Shared.userSession?.let { session ->
             session.createGroup(name, contacts)
                 .flatMap { it.update(name, image, null) }
-                .flatMap { Single.just(it) }
         } ?: Single.error(GenericDataException())
     }
 

@@ -35,7 +35,7 @@ class SettingsRingColorFragment : Fragment() {
      * before that.
      */
     private val ledButtons: Map<ImageButton, LEDRingColor> by lazy {
-        val map = mapOf(
+        mapOf(
             requireView().findViewById<ImageButton>(R.id.btnOrange) to LEDRingColor.Orange,
             requireView().findViewById<ImageButton>(R.id.btnBlue) to LEDRingColor.Blue,
             requireView().findViewById<ImageButton>(R.id.btnYellow) to LEDRingColor.Yellow,
@@ -43,7 +43,6 @@ class SettingsRingColorFragment : Fragment() {
             requireView().findViewById<ImageButton>(R.id.btnGreen) to LEDRingColor.Green,
             requireView().findViewById<ImageButton>(R.id.btnPink) to LEDRingColor.Purple
         )
-        map
     }
 
     /** The app-wide connection state is followed only while this view lives. */
