@@ -86,7 +86,7 @@ internal class DeviceConnection(private val context: Context, device: RxBleDevic
         return Single.zip(listen.skip(1).skipWhile { it.command != command.command }
             .timeout(2, TimeUnit.SECONDS).firstOrError(),
             send(command),
-            BiFunction { t1: JSONCommand, _: Unit -> t1 })
+            BiFunction { answer: JSONCommand, _: Unit -> answer })
     }
 
 }
